@@ -1,0 +1,8 @@
+package com.evlelia.jishibang.search;
+
+/**
+ * 搜索相关Fragment实现的标记接口
+ */
+public interface CarSearchFragment {
+
+}

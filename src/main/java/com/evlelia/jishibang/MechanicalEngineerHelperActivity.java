@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -907,8 +908,8 @@ public class MechanicalEngineerHelperActivity extends FragmentActivity
 				ContentResolver cr = this.getContentResolver();
 				Cursor cursor = cr.query(uri, null, null, null, null);
 				cursor.moveToFirst();
-				// Takes column index 1 of the first row returned for the result URI.
-				String srcpath = cursor.getString(1);
+				// Reads the picture's path from the MediaStore data column of the first row.
+				String srcpath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				bundle.putInt("picture_moden", 1021);
 				bundle.putString("picture_path", srcpath);
 				cursor.close();

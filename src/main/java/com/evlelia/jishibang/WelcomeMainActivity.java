@@ -54,7 +54,7 @@ public class WelcomeMainActivity extends Activity{
 	private final static String TAG = "WelcomeMainActivity";
 	
 	private String mDownLoadAPKURL = null;
-	private String mDownLoadSqlDBURL = "http://downloads.example/jishibangDB.db";
+	private String mDownLoadSqlDBURL = HttpUtils.getServerAddress() + "/download/jishibangDB.db";
 	
 	
 	private boolean mIsFirstIn = false;

@@ -244,7 +244,7 @@ public class QuestionListAdapter extends BaseAdapter {
                                     context.setTransactionFragment(ToCertificationUserFragment.class);
                                 }
                             });
-                            dialog1.setEnterText("再看看");
+                            dialog1.setCancelText("再看看");
                             dialog1.show();
                             break;
                         case 0:

@@ -243,7 +243,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
             paramMap.put("fileType", fileType);
         }
         paramMap.put("startRow", currentPageIndex[currentFileType] * pageSize + "");
-        paramMap.put("pageSize ", "20");
+        paramMap.put("pageSize", "20");
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -338,7 +338,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
         }
 
         paramMap.put("startRow", "0");
-        paramMap.put("pageSize ", "20");
+        paramMap.put("pageSize", "20");
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -307,7 +307,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		// startRow "40".
 		paramMap.put("startRow", currentPageIndex[currentFileType] * pageSize
 				+ "");
-		paramMap.put("pageSize ", "20");
+		paramMap.put("pageSize", "20");
 
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
@@ -662,7 +662,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 
 		// A refresh always asks for the first page, whatever the tab's page index is.
 		paramMap.put("startRow", "0");
-		paramMap.put("pageSize ", "20");
+		paramMap.put("pageSize", "20");
 
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 

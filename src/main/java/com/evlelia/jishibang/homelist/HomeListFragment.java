@@ -173,7 +173,7 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("method", "jsb.api.getNewFileList");
 		paramMap.put("startRow", "" + currentPage * pageSize);
-		paramMap.put("pageSize ", "20");
+		paramMap.put("pageSize", "20");
 
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 			@Override

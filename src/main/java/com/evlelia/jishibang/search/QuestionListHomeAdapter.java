@@ -23,8 +23,8 @@ public class QuestionListHomeAdapter extends BaseAdapter {
 	private List<Question> mQuestionInfos = null;
 	private LayoutInflater mInflater;
 	
-	private static final int NORMAL_TYPE = 1;	  //普通问题
-	private static final int REWARD_TYPE = 2;	  //悬赏问题
+	private static final int NORMAL_TYPE = 0;	  //普通问题
+	private static final int REWARD_TYPE = 1;	  //悬赏问题
 
 	/**
 	 * This only swaps the list reference. The caller must call notifyDataSetChanged for a list
@@ -75,7 +75,7 @@ public class QuestionListHomeAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Reward type 1 uses the normal layout; every other value uses the reward layout.
-		return NORMAL_TYPE == mQuestionInfos.get(position).getRewardType()? NORMAL_TYPE: REWARD_TYPE;
+		return 1 == mQuestionInfos.get(position).getRewardType()? NORMAL_TYPE: REWARD_TYPE;
 	}
 
 	@Override

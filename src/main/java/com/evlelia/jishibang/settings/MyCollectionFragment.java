@@ -85,7 +85,7 @@ public class MyCollectionFragment extends BackHandledFragment implements
 				mContext.mBackFragment = MyCollectionFragment.this;
 				Bundle bundle = new Bundle();
 				bundle.putString("fileId",
-						mInfos.get(position).getFileId());
+						mHomeListAdapter.getFileId(position));
 				mContext.setTransactionFragment(
 						HomeListShowItemFragment.class, bundle);
 			}

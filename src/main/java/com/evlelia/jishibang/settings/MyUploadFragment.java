@@ -81,7 +81,7 @@ public class MyUploadFragment extends BackHandledFragment implements
 				mContext.setTopRadioGroupModen(1014);
 				Bundle bundle = new Bundle();
 				bundle.putString("fileId",
-						mInfos.get(position).getFileId());
+						mHomeListAdapter.getFileId(position));
 				mContext.setTransactionFragment(
 						HomeListShowItemFragment.class, bundle);
 			}

@@ -35,7 +35,7 @@ public class SystemMessageItemFragment extends Fragment{
 		TextView mDate = (TextView) view.findViewById(R.id.system_message_date);
 		mTitle.setText(getArguments().getString("messageTitle"));
 		mContent.setText(getArguments().getString("messageContent"));
-		mDate.setText(getArguments().getString("messageContent"));
+		mDate.setText(getArguments().getString("messageDate"));
 	}
 
 	private void setupActionBar() {

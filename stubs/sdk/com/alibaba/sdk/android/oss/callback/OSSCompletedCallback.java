@@ -1,0 +1,11 @@
+// Stand-in for Aliyun OSS (com.alibaba.sdk.android.oss.callback) OSSCompletedCallback: the end of a request (on a worker thread).
+package com.alibaba.sdk.android.oss.callback;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+
+public interface OSSCompletedCallback<T1, T2> {
+	void onSuccess(T1 request, T2 result);
+
+	void onFailure(T1 request, ClientException clientException, ServiceException serviceException);
+}

@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.http.Header;
@@ -42,16 +40,8 @@ public class StartServerTest {
 		server.stop();
 	}
 
-	private static Map<String, String> params(String... keyValues) {
-		Map<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put(keyValues[i], keyValues[i + 1]);
-		}
-		return map;
-	}
-
 	private static int updateLevel() throws Exception {
-		String body = TestServer.post(params("method", "jsb.api.checkVersion", "appVersion", "1.0"));
+		String body = TestServer.post(TestServer.params("method", "jsb.api.checkVersion", "appVersion", "1.0"));
 		assertTrue(new JSONObject(body).getString("lastUrl").endsWith("/download/jsb.apk"));
 		return new JSONObject(body).getInt("isNeedUpdate");
 	}
@@ -69,11 +59,11 @@ public class StartServerTest {
 
 	@Test
 	public void dictionariesComeFromTheServersData() throws Exception {
-		JSONObject parts = new JSONObject(TestServer.post(params("method", "jsb.api.getDictByKey", "key", "parts")));
+		JSONObject parts = new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.getDictByKey", "key", "parts")));
 		assertTrue(parts.getJSONArray("partList").getJSONObject(0).getInt("detailId") > 0);
-		JSONObject hot = new JSONObject(TestServer.post(params("method", "jsb.api.getDictByKey", "key", "hotBrand")));
+		JSONObject hot = new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.getDictByKey", "key", "hotBrand")));
 		assertFalse(hot.getJSONArray("hotBrandList").getJSONObject(0).getString("name").isEmpty());
-		JSONObject all = new JSONObject(TestServer.post(params("method", "jsb.api.loadCarDictionaries")));
+		JSONObject all = new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.loadCarDictionaries")));
 		for (String list : new String[] { "carBrandList", "carFamilyList", "carTypeList", "carPartList", "hotCarBrandList" }) {
 			assertTrue(list, all.getJSONArray(list).length() > 0);
 		}
@@ -81,13 +71,13 @@ public class StartServerTest {
 
 	@Test
 	public void getUserInfoAnswersALoggedInTokenOnly() throws Exception {
-		JSONObject login = new JSONObject(TestServer.post(params("method", "jsb.api.login", "mobile", "13800000001",
+		JSONObject login = new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.login", "mobile", "13800000001",
 				"password", Md5Util.makeMd5Sum("abc123".getBytes()))));
 		String token = login.getJSONObject("userInfo").getString("token");
-		String body = TestServer.post(params("method", "jsb.api.getUserInfo", "sessionKey", token));
+		String body = TestServer.post(TestServer.params("method", "jsb.api.getUserInfo", "sessionKey", token));
 		assertTrue(HttpUtils.allowClient(body.getBytes()));
 		assertEquals("13800000001", new JSONObject(body).getJSONObject("userInfo").getString("mobile"));
-		assertFalse(HttpUtils.allowClient(TestServer.post(params("method", "jsb.api.getUserInfo", "sessionKey", "x")).getBytes()));
+		assertFalse(HttpUtils.allowClient(TestServer.post(TestServer.params("method", "jsb.api.getUserInfo", "sessionKey", "x")).getBytes()));
 	}
 
 	@Test

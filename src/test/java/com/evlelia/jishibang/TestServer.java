@@ -2,14 +2,24 @@ package com.evlelia.jishibang;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.http.Header;
+import org.robolectric.RuntimeEnvironment;
 
+import com.evlelia.jishibang.sqlite.DBHelper;
+import com.evlelia.jishibang.utils.AVIClientManager;
+import com.evlelia.jishibang.utils.FragmentMapManager;
 import com.evlelia.jishibang.utils.HttpUtils;
+import com.evlelia.jishibang.utils.UserInfo;
+import com.evlelia.jishibang.utils.Utils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import jsbserver.JsbServer;
@@ -26,6 +36,26 @@ public final class TestServer {
 		server.start();
 		System.setProperty("jsb.server", server.getAddress());
 		return server;
+	}
+
+	/**
+	 * Starts the app's state afresh, as a new install would have it: the process-wide caches
+	 * (fragments, IM client) emptied, no user, and the database at a new file.
+	 */
+	public static void freshApp() throws Exception {
+		Field fragments = FragmentMapManager.class.getDeclaredField("mFragmentMap");
+		fragments.setAccessible(true);
+		Map<?, ?> map = (Map<?, ?>) fragments.get(null);
+		if (map != null) {
+			map.clear();
+		}
+		Field clientId = AVIClientManager.class.getDeclaredField("mCreateUserId");
+		clientId.setAccessible(true);
+		clientId.set(AVIClientManager.getInstance(), null);
+		Context context = RuntimeEnvironment.getApplication();
+		DBHelper.getInstance(context).closeConnection();
+		Utils.DATABASE_PATH = new File(context.getDatabasePath("x").getParentFile(), "jishibangDB.db").getPath();
+		UserInfo.getInstance(context).clearUserInfo();
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */
@@ -48,6 +78,15 @@ public final class TestServer {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** A parameter map from keys and values given in turn. */
+	public static Map<String, String> params(String... keyValues) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put(keyValues[i], keyValues[i + 1]);
+		}
+		return map;
 	}
 
 	/** Posts through HttpUtils and returns the reply body ("" on an HTTP failure). */

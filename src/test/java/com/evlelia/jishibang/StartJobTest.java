@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.evlelia.jishibang.homelist.HomeListFragment;
-import com.evlelia.jishibang.utils.Md5Util;
 import com.evlelia.jishibang.utils.UserInfo;
 import com.evlelia.jishibang.utils.Utils;
 
@@ -113,9 +112,7 @@ public class StartJobTest {
 	public void laterStartRefreshesTheUserAndKeepsANewerDatabase() throws Exception {
 		Utils.setBooleanSharedPreferences(RuntimeEnvironment.getApplication(), "first_pref", false);
 		writeLocalDatabase(5);
-		UserInfo user = UserInfo.getInstance(RuntimeEnvironment.getApplication());
-		user.readBaseUserInfo(TestServer.post(TestServer.params("method", "jsb.api.login", "mobile", "13800000001",
-				"password", Md5Util.makeMd5Sum("abc123".getBytes()))).getBytes());
+		UserInfo user = TestServer.loginAs("13800000001", "abc123");
 		user.userName = "旧名字";
 		user.upDataUserInfo();
 

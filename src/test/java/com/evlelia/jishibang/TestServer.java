@@ -12,12 +12,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.http.Header;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.evlelia.jishibang.sqlite.DBHelper;
 import com.evlelia.jishibang.utils.AVIClientManager;
 import com.evlelia.jishibang.utils.FragmentMapManager;
 import com.evlelia.jishibang.utils.HttpUtils;
+import com.evlelia.jishibang.utils.Md5Util;
 import com.evlelia.jishibang.utils.UserInfo;
 import com.evlelia.jishibang.utils.Utils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -78,6 +80,22 @@ public final class TestServer {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Logs the account in on the server and keeps it as the app's user, as LoginFragment does. */
+	public static UserInfo loginAs(String mobile, String password) throws Exception {
+		UserInfo user = UserInfo.getInstance(RuntimeEnvironment.getApplication());
+		user.readBaseUserInfo(post(params("method", "jsb.api.login", "mobile", mobile,
+				"password", Md5Util.makeMd5Sum(password.getBytes()))).getBytes());
+		user.upDataUserInfo();
+		return user;
+	}
+
+	/** Opens the home screen as the start does, and lets its first screen load. */
+	public static MechanicalEngineerHelperActivity startHome() throws Exception {
+		MechanicalEngineerHelperActivity home = Robolectric.buildActivity(MechanicalEngineerHelperActivity.class).setup().get();
+		idleFor(300);
+		return home;
 	}
 
 	/** A parameter map from keys and values given in turn. */

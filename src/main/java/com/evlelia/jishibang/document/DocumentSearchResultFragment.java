@@ -259,11 +259,13 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		if (paramMap == null) {
 			paramMap = new HashMap<String, String>();
 		}
-		// reLoad drops the cached adapters of all tabs once, then fetches only the current tab.
-		// Other tabs refetch when next selected.
+		// reLoad drops the cached rows, adapters and pages of all tabs once, then fetches only the
+		// current tab. Other tabs refetch when next selected.
 		if (reLoad) {
 			reLoad = false;
 			documentMap.clear();
+			mCarInfosMap.clear();
+			java.util.Arrays.fill(currentPageIndex, 0);
 			getCarInfo(fileTypeArray[index]);
 		} else if (!documentMap.containsKey(fileTypeArray[index])) {
 

@@ -33,7 +33,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	@Override
 	protected boolean isReadyForPull() {
 		ListView lv = getRefreshableView();
-		if (lv.getFirstVisiblePosition() != 0) {
+		// the header row (position 0) has no height while idle: a list at its top may show row 1 first
+		if (lv.getFirstVisiblePosition() > 1) {
 			return false;
 		}
 		View first = lv.getChildAt(0);

@@ -281,7 +281,9 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case UPDATA_TO_SERVER:
-					updateUserInfo(mNickname, null, mUserImgUrl,RegisterUserInfoFragment.this);
+					// Checked here: the upload can end before uploadFile has returned mUserImgUrl.
+					if(mUserImgUrl!=null&&mUserImgUrl.length()>0)
+						updateUserInfo(mNickname, null, mUserImgUrl,RegisterUserInfoFragment.this);
 					break;
 			}
 			super.handleMessage(msg);
@@ -305,10 +307,7 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 
 			@Override
 			public void onSuccess(PutObjectRequest arg0, PutObjectResult arg1) {
-				if(mUserImgUrl==null||mUserImgUrl.length()<=0) {
-				}else {
-					mHandler.sendEmptyMessage(UPDATA_TO_SERVER);
-				}
+				mHandler.sendEmptyMessage(UPDATA_TO_SERVER);
 			}
 		};
 		mUserImgUrl=HttpUtils.uploadFile(mContext, f, moden, progresscallback, completedCallback);

@@ -185,6 +185,9 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 
 	public void setNewBundle(Bundle b) {
 		mBundle = b;
+		// The picture arrives 300 ms after onResume, so the resumed form loads it now.
+		if (isResumed())
+			new LoadImageThread(b).start();
 	}
 
 	@Override

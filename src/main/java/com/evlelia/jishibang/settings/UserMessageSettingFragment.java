@@ -79,8 +79,10 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
                     break;
 
                 case UPDATA_USER_TO_SERVER:
-                    updateUserInfo(mNickname, mEmail, mUserImgUrl,
-                            UserMessageSettingFragment.this);
+                    // Checked here: the upload can end before uploadFile has returned mUserImgUrl.
+                    if ((mUserImgUrl != null) && (mUserImgUrl.length() > 0))
+                        updateUserInfo(mNickname, mEmail, mUserImgUrl,
+                                UserMessageSettingFragment.this);
                     break;
 
                 default:
@@ -411,8 +413,8 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
     }
 
     /**
-     * onSuccess reads mUserImgUrl, which is assigned from uploadFile's return value. The user
-     * record is sent, through the handler, only when that string is non-empty.
+     * onSuccess hands over to the handler, which reads mUserImgUrl (assigned from uploadFile's
+     * return value) and sends the user record only when that string is non-empty.
      */
     private void uploadFileOss() {
         File f = new File(mPath);
@@ -435,9 +437,7 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
             @Override
             public void onSuccess(PutObjectRequest arg0, PutObjectResult arg1) {
 
-                if ((mUserImgUrl != null) && (mUserImgUrl.length() > 0)) {
-                    mHandler.sendEmptyMessage(UPDATA_USER_TO_SERVER);
-                }
+                mHandler.sendEmptyMessage(UPDATA_USER_TO_SERVER);
 
             }
         };

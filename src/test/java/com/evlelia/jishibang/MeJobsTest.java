@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,56 +97,12 @@ public class MeJobsTest {
 		TestServer.freshApp();
 		// the phone has its storage card in and its media store (which scans nothing)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildContentProvider(Media.class).create("media");
+		Robolectric.buildContentProvider(TestMedia.class).create("media");
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	/** The phone's media store as far as camera and gallery need it: the picked picture is Media.picked. */
-	public static class Media extends ContentProvider {
-		static String picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return scanned;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { picked });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	// ---- the screens ----
@@ -576,10 +528,10 @@ public class MeJobsTest {
 		home.findViewById(R.id.setting_certification_upload_addlayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.localupload_btn).performClick();
 		IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
-		Media.picked = new File(home.getCacheDir(), "card.jpg").getPath();
-		writePicture(Media.picked, 800, 600);
-		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		TestMedia.pictures.put(picked, new File(home.getCacheDir(), "card.jpg").getPath());
+		writePicture(TestMedia.pictures.get(picked), 800, 600);
+		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		later(300);
 		TestServer.idleUntil(() -> photos.getChildCount() == 2);
 

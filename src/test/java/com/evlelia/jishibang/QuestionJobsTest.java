@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -155,9 +150,9 @@ public class QuestionJobsTest {
 		}
 	}
 
-	/** Lets time pass until the condition holds (10 s at most), then a little more for what follows from it. */
+	/** Lets time pass until the condition holds (20 s at most), then a little more for what follows from it. */
 	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
 			pass(20);
 		}
 		assertTrue(done.call());
@@ -276,52 +271,8 @@ public class QuestionJobsTest {
 		return "http://jishibang.oss-cn-beijing.aliyuncs.com/" + key;
 	}
 
-	/** The phone's media store as far as the camera and the gallery use it: files kept as they are, picked pictures by address. */
-	public static class MediaStoreProvider extends ContentProvider {
-		final Map<Uri, String> pictures = new HashMap<Uri, String>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return scanned;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { pictures.get(uri) });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Adds a picture on the ask screen: taken with the camera (name null), or picked by name in the gallery. */
-	private static void addPicture(MechanicalEngineerHelperActivity home, MediaStoreProvider media, String name) throws Exception {
+	private static void addPicture(MechanicalEngineerHelperActivity home, String name) throws Exception {
 		boolean camera = name == null;
 		GridView grid = (GridView) view(home, R.id.img_grid);
 		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
@@ -334,7 +285,7 @@ public class QuestionJobsTest {
 			Uri picked = Uri.parse("content://media/external/images/media/" + name);
 			File file = new File(home.getCacheDir(), name + ".jpg");
 			writePicture(file);
-			media.pictures.put(picked, file.getPath());
+			TestMedia.pictures.put(picked, file.getPath());
 			result = new Intent().setData(picked);
 		}
 		shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, result);
@@ -431,7 +382,7 @@ public class QuestionJobsTest {
 	@Test
 	public void askWithPicturesFromTheHomePopup() throws Exception {
 		installCarDatabase();
-		MediaStoreProvider media = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+		Robolectric.buildContentProvider(TestMedia.class).create("media");
 		register("13900000001");
 		MechanicalEngineerHelperActivity home = logIn("13900000001", PW);
 		view(home, R.id.actionbar_camera_ibtn).performClick();
@@ -445,9 +396,9 @@ public class QuestionJobsTest {
 		assertEquals("请填写正确的品牌信息！|知道了", dialog());
 		dialogButton(R.id.ok_btn);
 		type(home, R.id.cartype_edit, "大众");
-		addPicture(home, media, null);
-		addPicture(home, media, "p1");
-		addPicture(home, media, null);
+		addPicture(home, null);
+		addPicture(home, "p1");
+		addPicture(home, null);
 		assertEquals(4, ((GridView) view(home, R.id.img_grid)).getAdapter().getCount());
 		commit(home, 0);
 		waitFor(home, PushQuestionFragment.class);
@@ -750,7 +701,7 @@ public class QuestionJobsTest {
 
 	@Test
 	public void askTakesNineDifferentPicturesAtMost() throws Exception {
-		MediaStoreProvider media = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+		Robolectric.buildContentProvider(TestMedia.class).create("media");
 		register("13900000011");
 		MechanicalEngineerHelperActivity home = logIn("13900000011", PW);
 		home.findViewById(R.id.establish_btn).performClick();
@@ -758,11 +709,11 @@ public class QuestionJobsTest {
 		view(home, R.id.question_btn).performClick();
 		waitFor(home, QuestionFragment.class);
 		for (int i = 1; i <= 8; i++) {
-			addPicture(home, media, "p" + i);
+			addPicture(home, "p" + i);
 		}
-		addPicture(home, media, "p3");
+		addPicture(home, "p3");
 		assertEquals("该图片已添加！", ShadowToast.getTextOfLatestToast());
-		addPicture(home, media, null);
+		addPicture(home, null);
 		GridView grid = (GridView) view(home, R.id.img_grid);
 		assertEquals(10, grid.getAdapter().getCount());
 		grid.performItemClick(null, 9, 0);

@@ -125,11 +125,7 @@ public class AVObject {
 					@SuppressWarnings({"unchecked", "rawtypes"})
 					@Override
 					public int compare(Map<String, Object> a, Map<String, Object> b) {
-						Object x = a.get(descendingKey);
-						Object y = b.get(descendingKey);
-						if (x == null || y == null)
-							return x == null ? (y == null ? 0 : 1) : -1;
-						return ((Comparable) y).compareTo(x);
+						return ((Comparable) b.get(descendingKey)).compareTo(a.get(descendingKey));
 					}
 				});
 			}

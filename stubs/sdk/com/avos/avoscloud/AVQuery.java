@@ -50,7 +50,7 @@ public class AVQuery<T extends AVObject> {
 	public T get(String objectId) throws AVException {
 		AVObject object = AVObject.fetch(className, objectId);
 		if (object == null)
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
+			throw new AVException("Object is not found.");
 		return (T) object;
 	}
 }

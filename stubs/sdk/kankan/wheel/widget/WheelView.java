@@ -145,7 +145,6 @@ public class WheelView extends LinearLayout {
 				// a fling runs on for the rows a quarter of a second covers at its speed
 				if (Math.abs(velocity) > minFlingVelocity)
 					moveTo(currentItem - Math.round(velocity / 4 / rowHeight));
-				notifyScrollingFinished();
 			} else {
 				for (int row = 0; row < getChildCount(); row++) {
 					View child = getChildAt(row);
@@ -159,10 +158,7 @@ public class WheelView extends LinearLayout {
 					}
 				}
 			}
-			velocityTracker.recycle();
-			velocityTracker = null;
-			dragging = false;
-			break;
+			// fall through
 		case MotionEvent.ACTION_CANCEL:
 			if (dragging)
 				notifyScrollingFinished();

@@ -44,7 +44,6 @@ import com.evlelia.jishibang.settings.MeAndSettingsMainFragment;
 import com.evlelia.jishibang.settings.SystemSettingFragment;
 import com.evlelia.jishibang.settings.UpdatePasswordFragment;
 import com.evlelia.jishibang.utils.AVIClientManager;
-import com.evlelia.jishibang.utils.Md5Util;
 import com.evlelia.jishibang.utils.UserInfo;
 import com.evlelia.jishibang.utils.Utils;
 
@@ -73,10 +72,6 @@ public class AccountJobsTest {
 
 	private static Fragment shown(RegisterOrLoginActivity a) {
 		return a.getSupportFragmentManager().findFragmentById(R.id.register_or_login_container);
-	}
-
-	private static Fragment shown(MechanicalEngineerHelperActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container);
 	}
 
 	private static void waitForShown(final RegisterOrLoginActivity a, final Class<?> cls) throws Exception {
@@ -125,15 +120,7 @@ public class AccountJobsTest {
 
 	/** The server's reply to a login with this mobile and password. */
 	private static JSONObject login(String mobile, String password) throws Exception {
-		return new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.login", "mobile", mobile,
-				"password", Md5Util.makeMd5Sum(password.getBytes()))));
-	}
-
-	/** Registers an account through the server, as another phone would. */
-	private static void registerOnServer(String mobile, String password) throws Exception {
-		TestServer.post(TestServer.params("method", "jsb.api.registGetMessageCode", "mobile", mobile));
-		TestServer.post(TestServer.params("method", "jsb.api.regist", "mobile", mobile, "codeValue",
-				server.lastSmsCode(mobile), "password", Md5Util.makeMd5Sum(password.getBytes())));
+		return new JSONObject(TestServer.login(mobile, password));
 	}
 
 	private static RegisterOrLoginActivity openRegister() throws Exception {
@@ -156,7 +143,7 @@ public class AccountJobsTest {
 		MechanicalEngineerHelperActivity home = ctrl.get();
 		home.findViewById(R.id.me_btn).performClick();
 		TestServer.idleFor(300);
-		assertTrue(shown(home) instanceof MeAndSettingsMainFragment);
+		assertTrue(TestServer.shown(home) instanceof MeAndSettingsMainFragment);
 		return home;
 	}
 
@@ -259,12 +246,12 @@ public class AccountJobsTest {
 
 		home.findViewById(R.id.setting_setting_layout).performClick();
 		TestServer.idleFor(300);
-		assertTrue(shown(home) instanceof SystemSettingFragment);
+		assertTrue(TestServer.shown(home) instanceof SystemSettingFragment);
 		home.findViewById(R.id.setting_logonout_btn).performClick();
 		TestServer.idleFor(300);
 		assertEquals("-1", user.userId);
 		assertNull(user.token);
-		assertTrue(shown(home) instanceof MeAndSettingsMainFragment);
+		assertTrue(TestServer.shown(home) instanceof MeAndSettingsMainFragment);
 		assertEquals(home.getString(R.string.welcome_login_and_registered), meName(home));
 		assertEquals(View.GONE, home.findViewById(R.id.setting_message_layout).getVisibility());
 		JSONObject refused = new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.getUserInfo",
@@ -275,7 +262,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
-		registerOnServer("13900000009", "old999");
+		TestServer.register(server, "13900000009", "old999");
 		RegisterOrLoginActivity a = Robolectric.buildActivity(RegisterOrLoginActivity.class).setup().get();
 		a.findViewById(R.id.forget_btn).performClick();
 		waitForShown(a, ForgetPasswordFragment.class);
@@ -305,14 +292,14 @@ public class AccountJobsTest {
 
 	@Test
 	public void passwordIsChangedFromSystemSettings() throws Exception {
-		registerOnServer("13900000010", "first10");
+		TestServer.register(server, "13900000010", "first10");
 		TestServer.loginAs("13900000010", "first10");
 		MechanicalEngineerHelperActivity home = openMe(startHome());
 		home.findViewById(R.id.setting_setting_layout).performClick();
 		TestServer.idleFor(300);
 		home.findViewById(R.id.setting_update_password_layout).performClick();
 		TestServer.idleFor(300);
-		Fragment change = shown(home);
+		Fragment change = TestServer.shown(home);
 		assertTrue(change instanceof UpdatePasswordFragment);
 		View save = home.getActionBarCustomView().findViewById(R.id.action_bar_msgbtn);
 		type(change, R.id.et_new_password, "second10");
@@ -323,7 +310,7 @@ public class AccountJobsTest {
 		save.performClick();
 		waitForToast(home, R.string.fragment_settings_update_passsword_success);
 		TestServer.idleFor(300);
-		assertTrue(shown(home) instanceof SystemSettingFragment);
+		assertTrue(TestServer.shown(home) instanceof SystemSettingFragment);
 
 		assertEquals(102, login("13900000010", "first10").getJSONArray("errorCode").getInt(0));
 		assertEquals(1, login("13900000010", "second10").getInt("status"));
@@ -331,7 +318,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void serverRefusalsGetTheScreensAnswers() throws Exception {
-		registerOnServer("13900000011", "other11");
+		TestServer.register(server, "13900000011", "other11");
 		RegisterOrLoginActivity a = openRegister();
 		Fragment reg = shown(a);
 		type(reg, R.id.login_phone_edit, "13800000001");
@@ -435,7 +422,7 @@ public class AccountJobsTest {
 		TestServer.idleFor(300);
 		home.findViewById(R.id.setting_update_password_layout).performClick();
 		TestServer.idleFor(300);
-		Fragment change = shown(home);
+		Fragment change = TestServer.shown(home);
 		View save = home.getActionBarCustomView().findViewById(R.id.action_bar_msgbtn);
 		refuses(home, change, save, R.string.welcome_login_nopassword, R.id.et_new_password, "", R.id.et_new_password_repeat, "");
 		refuses(home, change, save, R.string.welcome_login_errpassword, R.id.et_new_password, "abc12",

@@ -1,5 +1,10 @@
 package com.evlelia.jishibang;
 
+import static com.evlelia.jishibang.TestServer.installCarDatabase;
+import static com.evlelia.jishibang.TestServer.later;
+import static com.evlelia.jishibang.TestServer.shown;
+import static com.evlelia.jishibang.TestServer.text;
+import static com.evlelia.jishibang.TestServer.writePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,18 +13,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -33,14 +34,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -454,17 +449,8 @@ public class DocumentJobsTest {
 		return controller.get();
 	}
 
-	private static Fragment shown(MechanicalEngineerHelperActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container);
-	}
-
 	private static void waitFor(MechanicalEngineerHelperActivity home, Class<?> screen) throws Exception {
 		TestServer.idleUntil(() -> screen.isInstance(shown(home)));
-	}
-
-	/** Lets the main looper's clock run on, so work the screens delay on purpose is done. */
-	private static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private static MechanicalEngineerHelperActivity documentsTab(MechanicalEngineerHelperActivity home) throws Exception {
@@ -481,10 +467,6 @@ public class DocumentJobsTest {
 
 	private static ListView documentList(MechanicalEngineerHelperActivity home) {
 		return ((PullToRefreshListView) home.findViewById(R.id.home_list_view)).getRefreshableView();
-	}
-
-	private static String text(MechanicalEngineerHelperActivity home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> seed(int... fileIds) {
@@ -595,7 +577,7 @@ public class DocumentJobsTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(1020, camera.requestCode);
 		File picture = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		writePicture(picture);
+		writePicture(picture, 640, 480);
 		controller.pause().stop();
 		shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		controller.restart().resume();
@@ -614,17 +596,10 @@ public class DocumentJobsTest {
 		waitFor(home, UpLoadImageFragment.class);
 	}
 
-	private static void writePicture(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-	}
-
 	/** Stores a picture through the app's OSS call and returns its address. */
 	private static String storePicture() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
-		writePicture(file);
+		writePicture(file, 640, 480);
 		final boolean[] stored = new boolean[1];
 		String address = HttpUtils.uploadFile(RuntimeEnvironment.getApplication(), file, 1020, (request, now, total) -> {
 		}, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
@@ -639,15 +614,6 @@ public class DocumentJobsTest {
 		});
 		TestServer.idleUntil(() -> stored[0]);
 		return address;
-	}
-
-	/** The car database in place, as the start installs it. */
-	private static void installCarDatabase() throws Exception {
-		File db = new File(Utils.DATABASE_PATH);
-		db.getParentFile().mkdirs();
-		try (InputStream in = new URL(HttpUtils.getServerAddress() + "/download/jishibangDB.db").openStream()) {
-			Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
 	}
 
 	/** A CarInfo as a new process makes it, on the context given. */

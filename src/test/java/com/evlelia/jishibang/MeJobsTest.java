@@ -1,5 +1,10 @@
 package com.evlelia.jishibang;
 
+import static com.evlelia.jishibang.TestServer.installCarDatabase;
+import static com.evlelia.jishibang.TestServer.later;
+import static com.evlelia.jishibang.TestServer.shown;
+import static com.evlelia.jishibang.TestServer.text;
+import static com.evlelia.jishibang.TestServer.writePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +22,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,13 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,7 +71,6 @@ import com.evlelia.jishibang.settings.UserFeedBackFragment;
 import com.evlelia.jishibang.settings.UserMessageFragment;
 import com.evlelia.jishibang.settings.UserMessageSettingFragment;
 import com.evlelia.jishibang.utils.DebugFragment;
-import com.evlelia.jishibang.utils.Md5Util;
 import com.evlelia.jishibang.utils.UserInfo;
 import com.evlelia.jishibang.utils.Utils;
 import com.evlelia.jishibang.widget.SelectCarBrandFragment;
@@ -107,19 +103,10 @@ public class MeJobsTest {
 
 	// ---- the screens ----
 
-	private static Fragment shown(MechanicalEngineerHelperActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container);
-	}
-
 	/** Runs the main looper until the screen of that class is shown, then lets its replies in. */
 	private static void waitFor(MechanicalEngineerHelperActivity home, Class<?> screen) throws Exception {
 		TestServer.idleUntil(() -> screen.isInstance(shown(home)));
 		TestServer.idleFor(600);
-	}
-
-	/** Lets the main looper's clock run on, so that delayed work runs. */
-	private static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private static MechanicalEngineerHelperActivity openMe() throws Exception {
@@ -137,10 +124,6 @@ public class MeJobsTest {
 	private static void back(MechanicalEngineerHelperActivity home, Class<?> screen) throws Exception {
 		home.onBackPressed();
 		waitFor(home, screen);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -222,9 +205,7 @@ public class MeJobsTest {
 	// ---- the server and the phone ----
 
 	private UserInfo register(String mobile, String password) throws Exception {
-		TestServer.post(TestServer.params("method", "jsb.api.registGetMessageCode", "mobile", mobile));
-		TestServer.post(TestServer.params("method", "jsb.api.regist", "mobile", mobile, "codeValue",
-				server.lastSmsCode(mobile), "password", Md5Util.makeMd5Sum(password.getBytes())));
+		TestServer.register(server, mobile, password);
 		return TestServer.loginAs(mobile, password);
 	}
 
@@ -264,17 +245,11 @@ public class MeJobsTest {
 		return names;
 	}
 
-	private static void writePicture(String path, int width, int height) throws Exception {
-		FileOutputStream out = new FileOutputStream(path);
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		out.close();
-	}
-
 	/** Answers the camera the screen started: a picture of that size at the address the app gave. */
 	private static void takePicture(MechanicalEngineerHelperActivity home, int width, int height) throws Exception {
 		IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(1020, camera.requestCode);
-		writePicture(home.getPicturePath(), width, height);
+		writePicture(new File(home.getPicturePath()), width, height);
 		shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		later(300);
 	}
@@ -283,15 +258,6 @@ public class MeJobsTest {
 	private static File ossFile(String address) {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(),
 				"oss/jishibang/" + address.substring(address.lastIndexOf('/') + 1));
-	}
-
-	/** Installs the server's car database, as the start does. */
-	private void installCarDatabase() throws Exception {
-		File db = new File(Utils.DATABASE_PATH);
-		db.getParentFile().mkdirs();
-		InputStream in = new URL(server.getAddress() + "/download/jishibangDB.db").openStream();
-		Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		in.close();
 	}
 
 	/** Starts server.CreateDBServer with an intent, as the system does for the manifest's service. */
@@ -380,7 +346,7 @@ public class MeJobsTest {
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals(home.getPicturePath(), crop.intent.getData().getPath());
 		Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(cropped.getPath(), 250, 250);
+		writePicture(new File(cropped.getPath()), 250, 250);
 		shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		later(600);
 		assertNotNull(picture(home, R.id.setting_user_msg_img));
@@ -530,7 +496,7 @@ public class MeJobsTest {
 		IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		TestMedia.pictures.put(picked, new File(home.getCacheDir(), "card.jpg").getPath());
-		writePicture(TestMedia.pictures.get(picked), 800, 600);
+		writePicture(new File(TestMedia.pictures.get(picked)), 800, 600);
 		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		later(300);
 		TestServer.idleUntil(() -> photos.getChildCount() == 2);
@@ -654,7 +620,7 @@ public class MeJobsTest {
 		assertFalse(Utils.getBooleanSharedPreferences(home, "wifi_state", true));
 
 		File cached = new File(home.getCacheDir(), "picture.jpg");
-		writePicture(cached.getPath(), 10, 10);
+		writePicture(cached, 10, 10);
 		home.findViewById(R.id.setting_clear_cache_layout).performClick();
 		assertFalse(cached.exists());
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());

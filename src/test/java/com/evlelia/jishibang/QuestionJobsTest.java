@@ -1,5 +1,8 @@
 package com.evlelia.jishibang;
 
+import static com.evlelia.jishibang.TestServer.installCarDatabase;
+import static com.evlelia.jishibang.TestServer.shown;
+import static com.evlelia.jishibang.TestServer.writePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -25,12 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,9 +67,7 @@ import com.evlelia.jishibang.QuestionAndAnswer.QuestionFragment;
 import com.evlelia.jishibang.QuestionAndAnswer.QuestionListFragment;
 import com.evlelia.jishibang.settings.ToCertificationUserFragment;
 import com.evlelia.jishibang.utils.AVIClientManager;
-import com.evlelia.jishibang.utils.Md5Util;
 import com.evlelia.jishibang.utils.UserInfo;
-import com.evlelia.jishibang.utils.Utils;
 import com.evlelia.jishibang.widget.PictureAlertActivity;
 
 import jsbserver.JsbServer;
@@ -111,14 +105,11 @@ public class QuestionJobsTest {
 
 	/** Registers an account (20 points, not certified); returns its token. */
 	private String register(String mobile) throws Exception {
-		call("method", "jsb.api.registGetMessageCode", "mobile", mobile);
-		return call("method", "jsb.api.regist", "mobile", mobile, "password", Md5Util.makeMd5Sum(PW.getBytes()),
-				"codeValue", server.lastSmsCode(mobile)).getJSONObject("userInfo").getString("token");
+		return new JSONObject(TestServer.register(server, mobile, PW)).getJSONObject("userInfo").getString("token");
 	}
 
 	private static String token(String mobile, String password) throws Exception {
-		return call("method", "jsb.api.login", "mobile", mobile, "password", Md5Util.makeMd5Sum(password.getBytes()))
-				.getJSONObject("userInfo").getString("token");
+		return new JSONObject(TestServer.login(mobile, password)).getJSONObject("userInfo").getString("token");
 	}
 
 	/** Asks through the server; returns the new question's id. */
@@ -176,10 +167,6 @@ public class QuestionJobsTest {
 		MechanicalEngineerHelperActivity home = TestServer.startHome();
 		pass(200);
 		return home;
-	}
-
-	private static Fragment shown(MechanicalEngineerHelperActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container);
 	}
 
 	private static View view(MechanicalEngineerHelperActivity home, int id) {
@@ -258,16 +245,9 @@ public class QuestionJobsTest {
 
 	// ---- pictures: files, the OSS store and the phone's media store ----
 
-	private static void writePicture(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-	}
-
 	/** A picture already stored in the OSS stand-in; returns its address. */
 	private static String storedPicture(String key) throws Exception {
-		writePicture(new File(RuntimeEnvironment.getApplication().getFilesDir(), "oss/jishibang/" + key));
+		writePicture(new File(RuntimeEnvironment.getApplication().getFilesDir(), "oss/jishibang/" + key), 64, 48);
 		return "http://jishibang.oss-cn-beijing.aliyuncs.com/" + key;
 	}
 
@@ -280,25 +260,16 @@ public class QuestionJobsTest {
 		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		Intent result = null;
 		if (camera) {
-			writePicture(new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+			writePicture(new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, 48);
 		} else {
 			Uri picked = Uri.parse("content://media/external/images/media/" + name);
 			File file = new File(home.getCacheDir(), name + ".jpg");
-			writePicture(file);
+			writePicture(file, 64, 48);
 			TestMedia.pictures.put(picked, file.getPath());
 			result = new Intent().setData(picked);
 		}
 		shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, result);
 		pass(600);
-	}
-
-	/** Installs the server's car database where the start puts it (the brand check reads it). */
-	private void installCarDatabase() throws Exception {
-		File db = new File(Utils.DATABASE_PATH);
-		db.getParentFile().mkdirs();
-		InputStream in = new URL(server.getAddress() + "/download/jishibangDB.db").openStream();
-		Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		in.close();
 	}
 
 	// ---- the chat cloud, as the other member's phone uses it ----

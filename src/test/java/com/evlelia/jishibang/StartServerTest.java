@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.evlelia.jishibang.utils.HttpUtils;
-import com.evlelia.jishibang.utils.Md5Util;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import jsbserver.JsbServer;
@@ -71,8 +70,7 @@ public class StartServerTest {
 
 	@Test
 	public void getUserInfoAnswersALoggedInTokenOnly() throws Exception {
-		JSONObject login = new JSONObject(TestServer.post(TestServer.params("method", "jsb.api.login", "mobile", "13800000001",
-				"password", Md5Util.makeMd5Sum("abc123".getBytes()))));
+		JSONObject login = new JSONObject(TestServer.login("13800000001", "abc123"));
 		String token = login.getJSONObject("userInfo").getString("token");
 		String body = TestServer.post(TestServer.params("method", "jsb.api.getUserInfo", "sessionKey", token));
 		assertTrue(HttpUtils.allowClient(body.getBytes()));

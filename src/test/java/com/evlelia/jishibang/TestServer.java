@@ -2,11 +2,21 @@ package com.evlelia.jishibang;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -82,13 +92,55 @@ public final class TestServer {
 		}
 	}
 
+	/** Lets the main looper's clock run on, so that delayed work runs. */
+	public static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The server's reply to a login with this mobile and password. */
+	public static String login(String mobile, String password) throws Exception {
+		return post(params("method", "jsb.api.login", "mobile", mobile, "password", Md5Util.makeMd5Sum(password.getBytes())));
+	}
+
 	/** Logs the account in on the server and keeps it as the app's user, as LoginFragment does. */
 	public static UserInfo loginAs(String mobile, String password) throws Exception {
 		UserInfo user = UserInfo.getInstance(RuntimeEnvironment.getApplication());
-		user.readBaseUserInfo(post(params("method", "jsb.api.login", "mobile", mobile,
-				"password", Md5Util.makeMd5Sum(password.getBytes()))).getBytes());
+		user.readBaseUserInfo(login(mobile, password).getBytes());
 		user.upDataUserInfo();
 		return user;
+	}
+
+	/** Registers an account through the server, as another phone would; returns the server's reply. */
+	public static String register(JsbServer server, String mobile, String password) throws Exception {
+		post(params("method", "jsb.api.registGetMessageCode", "mobile", mobile));
+		return post(params("method", "jsb.api.regist", "mobile", mobile, "codeValue", server.lastSmsCode(mobile),
+				"password", Md5Util.makeMd5Sum(password.getBytes())));
+	}
+
+	/** Installs the server's car database where the start puts it. */
+	public static void installCarDatabase() throws Exception {
+		File db = new File(Utils.DATABASE_PATH);
+		db.getParentFile().mkdirs();
+		try (InputStream in = new URL(HttpUtils.getServerAddress() + "/download/jishibangDB.db").openStream()) {
+			Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** Writes a JPEG picture of that size (making its folder). */
+	public static void writePicture(File file, int width, int height) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	/** The fragment the home screen shows. */
+	public static Fragment shown(MechanicalEngineerHelperActivity home) {
+		return home.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the home screen as the start does, and lets its first screen load. */

@@ -24,13 +24,9 @@ import java.nio.file.Files;
 
 public class OSSClient {
 	private final File root;
-	private final String endpoint;
-	private final OSSCredentialProvider credentialProvider;
 
 	public OSSClient(Context context, String endpoint, OSSCredentialProvider credentialProvider) {
 		this.root = new File(context.getFilesDir(), "oss");
-		this.endpoint = endpoint;
-		this.credentialProvider = credentialProvider;
 	}
 
 	private File objectFile(String bucketName, String objectKey) {

@@ -2,7 +2,4 @@
 package com.alibaba.sdk.android.oss;
 
 public class ServiceException extends Exception {
-	public ServiceException(String message) {
-		super(message);
-	}
 }

@@ -58,15 +58,15 @@ public class AVIMClient {
 		return new AVIMConversationQuery(this);
 	}
 
-	public void createConversation(List<String> members, final String name, final Map<String, Object> attributes,
-			boolean isTransient, final boolean isUnique, final AVIMConversationCreatedCallback callback) {
+	public void createConversation(List<String> members, String name, final Map<String, Object> attributes,
+			boolean isTransient, boolean isUnique, final AVIMConversationCreatedCallback callback) {
 		final List<String> all = new ArrayList<>(members);
 		if (!all.contains(clientId))
 			all.add(clientId);
 		IMCloud.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.done(conversation(IMCloud.create(all, name, attributes, isUnique)), null);
+				callback.done(conversation(IMCloud.create(all, attributes)), null);
 			}
 		});
 	}

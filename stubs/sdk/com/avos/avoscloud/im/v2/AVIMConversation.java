@@ -28,12 +28,6 @@ public class AVIMConversation {
 		}
 	}
 
-	public Object getAttribute(String key) {
-		synchronized (IMCloud.class) {
-			return conv.attributes.get(key);
-		}
-	}
-
 	public void sendMessage(final AVIMMessage message, final AVIMConversationCallback callback) {
 		message.from = client.getClientId();
 		message.conversationId = conv.id;

@@ -1,5 +1,5 @@
 // Stand-in for LeanCloud IM (com.avos.avoscloud.im.v2): the in-process chat cloud shared by every client of the
-// process: conversations (id, members, name, attributes) and their messages in time order.
+// process: conversations (id, members, attributes) and their messages in time order.
 package com.avos.avoscloud.im.v2;
 
 import android.os.Handler;
@@ -14,7 +14,6 @@ final class IMCloud {
 	static final class Conversation {
 		String id;
 		List<String> members;
-		String name;
 		Map<String, Object> attributes;
 		final List<AVIMMessage> messages = new ArrayList<>();
 	}
@@ -24,17 +23,10 @@ final class IMCloud {
 	private static int lastMessageId;
 	private static long lastTimestamp;
 
-	static synchronized Conversation create(List<String> members, String name, Map<String, Object> attributes, boolean isUnique) {
-		if (isUnique) {
-			for (Conversation conv : conversations.values()) {
-				if (conv.members.size() == members.size() && conv.members.containsAll(members))
-					return conv;
-			}
-		}
+	static synchronized Conversation create(List<String> members, Map<String, Object> attributes) {
 		Conversation conv = new Conversation();
 		conv.id = String.format("%024x", ++lastConversationId);
 		conv.members = new ArrayList<>(members);
-		conv.name = name;
 		conv.attributes = attributes == null ? new LinkedHashMap<String, Object>() : new LinkedHashMap<>(attributes);
 		conversations.put(conv.id, conv);
 		return conv;

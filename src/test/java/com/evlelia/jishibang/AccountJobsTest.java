@@ -2,13 +2,14 @@ package com.evlelia.jishibang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -184,7 +185,7 @@ public class AccountJobsTest {
 		waitForShown(a, RegisterUserInfoFragment.class);
 		UserInfo user = UserInfo.getInstance(a);
 		assertEquals("13900000007", user.mobile);
-		assertNotNull(user.token);
+		assertTrue(a.getSharedPreferences("jishibang_preferences", Context.MODE_PRIVATE).getAll().containsValue(user.token));
 
 		// profile: a gallery picture, cropped, and a name
 		Fragment info = shown(a);
@@ -263,13 +264,20 @@ public class AccountJobsTest {
 	@Test
 	public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
 		TestServer.register(server, "13900000009", "old999");
-		RegisterOrLoginActivity a = Robolectric.buildActivity(RegisterOrLoginActivity.class).setup().get();
+		ActivityController<RegisterOrLoginActivity> ctrl = Robolectric.buildActivity(RegisterOrLoginActivity.class).setup();
+		RegisterOrLoginActivity a = ctrl.get();
 		a.findViewById(R.id.forget_btn).performClick();
 		waitForShown(a, ForgetPasswordFragment.class);
 		Fragment forget = shown(a);
 		type(forget, R.id.login_phone_edit, "13900000009");
 		click(forget, R.id.register_yzm_btn);
 		waitForToast(a, R.string.welcome_login_send_successful);
+		// away past the countdown (it left a minute earlier): the button can be tapped again
+		ctrl.pause();
+		SharedPreferences prefs = a.getSharedPreferences("jishibang_preferences", Context.MODE_PRIVATE);
+		prefs.edit().putLong("last_time", prefs.getLong("last_time", 0) - 61000).commit();
+		ctrl.resume();
+		assertTrue(forget.getView().findViewById(R.id.register_yzm_btn).isClickable());
 		click(forget, R.id.register_btn);
 		assertEquals(a.getString(R.string.welcome_login_noverify), ShadowToast.getTextOfLatestToast());
 		type(forget, R.id.register_yzm_edit, server.lastSmsCode("13900000009"));

@@ -268,6 +268,7 @@ public class DocumentJobsTest {
 		uploadButton(home).performClick();
 		waitFor(home, HomeListFragment.class);
 		assertEquals("案例", serverFiles().getJSONObject(0).getString("fileType"));
+		assertEquals("底盘", serverFiles().getJSONObject(0).getString("labels"));
 
 		home.findViewById(R.id.me_btn).performClick();
 		waitFor(home, MeAndSettingsMainFragment.class);
@@ -535,8 +536,10 @@ public class DocumentJobsTest {
 	private static void pullDown(ListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 400, 0));
+		for (int y = 20; y <= 400; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	private static void touch(View view) {

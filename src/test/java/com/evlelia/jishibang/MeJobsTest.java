@@ -475,6 +475,12 @@ public class MeJobsTest {
 		home.findViewById(R.id.setting_certification_city_layout).performClick();
 		Dialog cities = ShadowDialog.getLatestDialog();
 		((WheelView) cities.findViewById(R.id.province_wheel)).setCurrentItem(2);
+		((WheelView) cities.findViewById(R.id.province_wheel)).setCurrentItem(3);
+		cities.findViewById(R.id.enter_button).performClick();
+		assertEquals("江苏 - 无锡", text(home, R.id.setting_certification_city_text));
+		home.findViewById(R.id.setting_certification_city_layout).performClick();
+		cities = ShadowDialog.getLatestDialog();
+		((WheelView) cities.findViewById(R.id.province_wheel)).setCurrentItem(2);
 		((WheelView) cities.findViewById(R.id.city_wheel)).setCurrentItem(1);
 		cities.findViewById(R.id.enter_button).performClick();
 		assertEquals("广东 - 深圳", text(home, R.id.setting_certification_city_text));

@@ -434,6 +434,9 @@ public class QuestionJobsTest {
 		detail.findViewById(R.id.add_count).performClick();
 		waitFor(home, AddquestionCountFragment.class);
 		until(() -> "当前积分：10".equals(text(shown(home).getView(), R.id.integral_text)));
+		commit(home, 600);
+		assertTrue(shown(home) instanceof AddquestionCountFragment);
+		assertEquals("10", detail(id).getJSONObject("question").getString("reward"));
 		type(home, R.id.count_edit, "5");
 		commit(home, 0);
 		waitFor(home, QuestionListFragment.class);
@@ -627,7 +630,7 @@ public class QuestionJobsTest {
 	@Test
 	public void pointsAreCheckedBeforeTheyAreSpent() throws Exception {
 		installCarDatabase();
-		String asker = register("13900000005");
+		register("13900000005");
 		MechanicalEngineerHelperActivity home = logIn("13900000005", PW);
 		home.findViewById(R.id.establish_btn).performClick();
 		waitFor(home, QuestionAndAnswerFragment.class);
@@ -641,9 +644,12 @@ public class QuestionJobsTest {
 		assertEquals("现有积分不足哦，亲！|知道了", dialog());
 		dialogButton(R.id.ok_btn);
 		assertEquals(0, call("method", "jsb.api.listQuestion").getJSONArray("questionList").length());
-
-		String id = ask(asker, "转向沉重", 20, null);
-		home.getActionBar().getCustomView().findViewById(R.id.action_bar_back).performClick();
+		type(home, R.id.count_edit, "20");
+		commit(home, 0);
+		waitFor(home, PushQuestionFragment.class);
+		String id = call("method", "jsb.api.listQuestion").getJSONArray("questionList").getJSONObject(0).getString("questionId");
+		pass(5500);
+		view(home, R.id.back_btn).performClick();
 		View detail = openRow(home, listed(home), 0);
 		detail.findViewById(R.id.add_count).performClick();
 		waitFor(home, AddquestionCountFragment.class);

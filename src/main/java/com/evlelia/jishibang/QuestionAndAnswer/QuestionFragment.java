@@ -125,6 +125,7 @@ public class QuestionFragment extends BackHandledFragment implements
 			count = Integer.valueOf(mCount);
 		}
 		if(count != 0 && user.integral - count < 0){
+			mContext.setActionBarMessageListener(this);
 			Maker maker = new Maker(mContext, 1);
 			maker.setEnterText("知道了");
 			maker.setRemindMessage("现有积分不足哦，亲！");

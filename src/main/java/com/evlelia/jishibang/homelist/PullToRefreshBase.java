@@ -70,11 +70,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setState(STATE_RESET, 0);
 	}
 
-	/** Called by the refreshable view with each touch event it receives. */
-	protected void onPullTouchEvent(MotionEvent ev) {
+	/**
+	 * Called by the refreshable view with each touch event it receives.
+	 * @return true while the gesture is a pull: the view then does not take it as a scroll
+	 */
+	protected boolean onPullTouchEvent(MotionEvent ev) {
 		if (mState == STATE_REFRESHING) {
-			return;
+			return false;
 		}
+		boolean pulled = mState == STATE_PULL || mState == STATE_RELEASE;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mPulling = isReadyForPull();
@@ -109,6 +113,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			}
 			break;
 		}
+		return pulled || mState == STATE_PULL || mState == STATE_RELEASE;
 	}
 
 	private void setState(int state, int headerHeight) {

@@ -49,7 +49,14 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent ev) {
-			onPullTouchEvent(ev);
+			if (onPullTouchEvent(ev)) {
+				// the list sees a pull as a cancelled touch, so it neither scrolls nor ends a scroll
+				MotionEvent cancel = MotionEvent.obtain(ev);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.dispatchTouchEvent(cancel);
+				cancel.recycle();
+				return true;
+			}
 			return super.dispatchTouchEvent(ev);
 		}
 

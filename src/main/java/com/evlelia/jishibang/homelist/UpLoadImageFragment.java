@@ -121,6 +121,7 @@ public class UpLoadImageFragment extends BackHandledFragment implements View.OnC
         mAddTagItem.setOnClickListener(this);
         // The view starts with one empty tag row. Checking the diagram button further down matches
         // fileType's initial value.
+        mTagLayoutGroup = new ArrayList<UpLoadtagLayout>();
         addNewTagItem();
         RadioGroup mGroup = (RadioGroup)mView.findViewById(R.id.upload_filetype_rg);
         mGroup.setOnCheckedChangeListener(occl);

@@ -219,6 +219,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 				if(HttpUtils.allowClient(arg2)) {
 					UserInfo info=UserInfo.getInstance(mContext);
 					info.readBaseUserInfo(arg2);
+					info.upDataUserInfo();
 					mHandler.sendEmptyMessage(MAG_GOTO_USERINFO);
 				}else {
 					ArrayList<Integer> lis=HttpUtils.getErrorCount(arg2);

@@ -181,6 +181,7 @@ public class SelectProvinceCityDialog extends Dialog implements View.OnClickList
 		city.setViewAdapter(adapter);
 		// The city wheel starts on the middle entry, e.g. 7 cities → index 3.
 		city.setCurrentItem(mCity.length/2);
+		mCitySelected = mCity[city.getCurrentItem()];
 	}
 
 	/**

@@ -117,6 +117,7 @@ public class TimeButton extends Button implements View.OnClickListener {
 		// or nothing saved, resets the button.
 		if ((restime == -1) || (timeoffset >= restime)) {
 			setEnabled(true);
+			setClickable(true);
 			setText(R.string.welcome_ver_code);
 			Utils.setlongSharedPreferences(mContext, SHARED_PRE_KEY_TIME_DELY, -1L);
 			clearTimer();

@@ -2,7 +2,6 @@ package com.evlelia.jishibang;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -16,8 +15,6 @@ import com.evlelia.jishibang.utils.BackHandledInterface;
 import com.evlelia.jishibang.utils.Utils;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.UUID;
 
 /**
  * 登录注册界面，LoginFragment为首页，注册、找回密码等页面压入回退栈
@@ -27,7 +24,6 @@ public class RegisterOrLoginActivity extends FragmentActivity implements BackHan
 	private FragmentManager mFragmentManager;
 	private BackHandledFragment mBackHandedFragment;
 
-	private File mPictureFile = null;
 	private String mPicturePath = null;
 
 	@Override
@@ -131,36 +127,11 @@ public class RegisterOrLoginActivity extends FragmentActivity implements BackHan
 	}
 
 	public File createPicturePath() {
-		String path = null;
-		String suffix = ".jpg";
-		String fileName = UUID.randomUUID().toString();
-		fileName = fileName.replaceAll("-", "");
-		String jpegName = fileName + suffix;
-		File picf = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		if (picf != null) {
-			mPictureFile = new File(picf, jpegName);
-			if (!mPictureFile.exists()) {
-				try {
-					mPictureFile.createNewFile();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			mPicturePath = mPictureFile.exists() ? mPictureFile.getPath() : null;
-		}
-		if (mPicturePath == null) {
-			mPictureFile = new File(Environment.getExternalStorageDirectory(), jpegName);
-			if (!mPictureFile.exists()) {
-				try {
-					mPictureFile.createNewFile();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			mPicturePath = mPictureFile.exists() ? mPictureFile.getPath() : path;
-		}
-
-		return mPictureFile;
+		// mPicturePath stays null if no file could be made, while the last tried File is still
+		// returned.
+		File file = Utils.createPictureFile();
+		mPicturePath = file.exists() ? file.getPath() : null;
+		return file;
 	}
 
 	public String getPicturePath() {

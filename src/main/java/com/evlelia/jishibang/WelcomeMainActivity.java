@@ -77,10 +77,10 @@ public class WelcomeMainActivity extends Activity{
   			gotoGuidePager();
   			break;
   		  case GOTO_HOME_MSG:
- 			gotoHomeActivity();
+ 			gotoHomeActivity(WelcomeMainActivity.this);
  			break;
   		  case SHOW_LOGIN_MSG:
-  			gotoHomeActivity();
+  			gotoHomeActivity(WelcomeMainActivity.this);
   			break;
   		 default:
   			break;
@@ -438,10 +438,10 @@ public class WelcomeMainActivity extends Activity{
 	/**
 	 * 前往主界面
 	 */
-	private void gotoHomeActivity(){
+	static void gotoHomeActivity(Activity activity){
 		
 		// 设置默认打开的 Activity
-        PushService.setDefaultPushCallback(this, MechanicalEngineerHelperActivity.class);
+        PushService.setDefaultPushCallback(activity, MechanicalEngineerHelperActivity.class);
         
         AVInstallation.getCurrentInstallation().saveInBackground(new SaveCallback () {
             @Override
@@ -450,7 +450,7 @@ public class WelcomeMainActivity extends Activity{
             }
           });
         
-        UserInfo userInfo = UserInfo.getInstance(this);
+        UserInfo userInfo = UserInfo.getInstance(activity);
         AVIClientManager.getInstance().getClient(userInfo.userId, new AVIMClientCallback() {
       	  @Override
       	  public void done(AVIMClient client, AVIMException e) {
@@ -458,9 +458,9 @@ public class WelcomeMainActivity extends Activity{
         });
                 
 		Intent intent = new Intent();
-		intent.setClass(this, MechanicalEngineerHelperActivity.class);
-		startActivity(intent);
-		this.finish();
+		intent.setClass(activity, MechanicalEngineerHelperActivity.class);
+		activity.startActivity(intent);
+		activity.finish();
 	}
 	
 	
@@ -480,7 +480,7 @@ public class WelcomeMainActivity extends Activity{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.look_around_btn:
-			gotoHomeActivity();
+			gotoHomeActivity(this);
 			break;
 		}
 	}

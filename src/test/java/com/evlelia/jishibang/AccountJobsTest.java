@@ -155,6 +155,15 @@ public class AccountJobsTest {
 		return ctrl;
 	}
 
+	/** Me, system settings, change password: the screen shown. */
+	private static Fragment openPasswordChange(MechanicalEngineerHelperActivity home) throws Exception {
+		home.findViewById(R.id.setting_setting_layout).performClick();
+		TestServer.idleFor(300);
+		home.findViewById(R.id.setting_update_password_layout).performClick();
+		TestServer.idleFor(300);
+		return TestServer.shown(home);
+	}
+
 	private static String meName(MechanicalEngineerHelperActivity home) {
 		return ((TextView) home.findViewById(R.id.setting_user_name)).getText().toString();
 	}
@@ -303,11 +312,7 @@ public class AccountJobsTest {
 		TestServer.register(server, "13900000010", "first10");
 		TestServer.loginAs("13900000010", "first10");
 		MechanicalEngineerHelperActivity home = openMe(startHome());
-		home.findViewById(R.id.setting_setting_layout).performClick();
-		TestServer.idleFor(300);
-		home.findViewById(R.id.setting_update_password_layout).performClick();
-		TestServer.idleFor(300);
-		Fragment change = TestServer.shown(home);
+		Fragment change = openPasswordChange(home);
 		assertTrue(change instanceof UpdatePasswordFragment);
 		View save = home.getActionBarCustomView().findViewById(R.id.action_bar_msgbtn);
 		type(change, R.id.et_new_password, "second10");
@@ -426,11 +431,7 @@ public class AccountJobsTest {
 
 		TestServer.loginAs("13800000001", "abc123");
 		MechanicalEngineerHelperActivity home = openMe(startHome());
-		home.findViewById(R.id.setting_setting_layout).performClick();
-		TestServer.idleFor(300);
-		home.findViewById(R.id.setting_update_password_layout).performClick();
-		TestServer.idleFor(300);
-		Fragment change = TestServer.shown(home);
+		Fragment change = openPasswordChange(home);
 		View save = home.getActionBarCustomView().findViewById(R.id.action_bar_msgbtn);
 		refuses(home, change, save, R.string.welcome_login_nopassword, R.id.et_new_password, "", R.id.et_new_password_repeat, "");
 		refuses(home, change, save, R.string.welcome_login_errpassword, R.id.et_new_password, "abc12",

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -236,6 +237,31 @@ public class Utils {
 			}
 		} catch (IOException e) {
 			return 0;
+		}
+	}
+
+	/**
+	 * 拍照图片的新文件：公共图片目录下，建不成则在外部存储根目录。Returns the last File tried,
+	 * which does not exist if neither could be made.
+	 */
+	public static File createPictureFile() {
+		// A UUID string is 36 characters with 4 hyphens, so the name is 32 characters plus ".jpg",
+		// 36 in all.
+		String jpegName = UUID.randomUUID().toString().replaceAll("-", "") + ".jpg";
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), jpegName);
+		if (!createFile(file)) {
+			file = new File(Environment.getExternalStorageDirectory(), jpegName);
+			createFile(file);
+		}
+		return file;
+	}
+
+	private static boolean createFile(File file) {
+		try {
+			return file.exists() || file.createNewFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 

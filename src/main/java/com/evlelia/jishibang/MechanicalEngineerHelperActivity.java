@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -63,10 +64,12 @@ import com.evlelia.jishibang.widget.GlobalDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 public class MechanicalEngineerHelperActivity extends FragmentActivity
 		implements RadioGroup.OnCheckedChangeListener, View.OnClickListener, BackHandledInterface {
@@ -791,10 +794,39 @@ public class MechanicalEngineerHelperActivity extends FragmentActivity
 	}
 
 	public File createPicturePath() {
-		// mPicturePath stays null if no file could be made, while the last tried File is still
-		// returned.
-		mPictureFile = Utils.createPictureFile();
-		mPicturePath = mPictureFile.exists() ? mPictureFile.getPath() : null;
+		String path = null;
+		String suffix = ".jpg";
+		String fileName = UUID.randomUUID().toString();
+		// A UUID string is 36 characters with 4 hyphens, so the name is 32 characters plus ".jpg",
+		// 36 in all.
+		fileName = fileName.replaceAll("-", "");
+		String jpegName = fileName + suffix;
+		File picf = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		if (picf != null) {
+			mPictureFile = new File(picf, jpegName);
+			if (!mPictureFile.exists()) {
+				try {
+					mPictureFile.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			mPicturePath = mPictureFile.exists() ? mPictureFile.getPath() : null;
+		}
+		// Falls back to the external storage root. mPicturePath stays null if neither file exists,
+		// while the last tried File is still returned.
+		if (mPicturePath == null) {
+			mPictureFile = new File(Environment.getExternalStorageDirectory(), jpegName);
+			if (!mPictureFile.exists()) {
+				try {
+					mPictureFile.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			mPicturePath = mPictureFile.exists() ? mPictureFile.getPath() : path;
+		}
+
 		return mPictureFile;
 	}
 

@@ -385,6 +385,13 @@ public class MeJobsTest {
 		tapRow(collections, 0);
 		waitFor(home, HomeListShowItemFragment.class);
 		shows(home, R.id.show_item_title, "朗动怠速抖动故障案例");
+
+		// back from a collected document, the uploads tab's popup filters the uploads
+		back(home, MyCollectionFragment.class);
+		open(home, R.id.upload_btn, MyUploadFragment.class);
+		uploads = rows(home, R.id.setting_mycollection_listView, 3);
+		tapCategory(home, R.id.horizonta_popwindow_case);
+		assertEquals(Arrays.asList("CS75异响排查案例"), titles(uploads));
 	}
 
 	@Test

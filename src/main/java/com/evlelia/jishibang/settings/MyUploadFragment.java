@@ -231,15 +231,15 @@ public class MyUploadFragment extends BackHandledFragment implements
 	/**
 	 * The action bar depends on the screen held in mBackFragment. CarSearchFragment gives style
 	 * 10030 with no custom title. MeAndSettingsMainFragment gives style 1010 with the title. From
-	 * any other screen neither branch runs, so the message listener is never set.
+	 * any other screen, such as the collection screen after it opened a document, that same branch
+	 * runs.
 	 */
 	private void setupActionBar() {
 
 		if (mContext.mBackFragment instanceof CarSearchFragment) {
 			mContext.setActionBarStyle(10030);
 			mContext.setActionBarMessageListener(this);
-		}
-		if (mContext.mBackFragment instanceof MeAndSettingsMainFragment){
+		} else {
 			mContext.setActionBarStyle(1010);
 			mContext.setActionBarCustomTitle(R.string.fragment_my_collection);
 			mContext.setActionBarMessageListener(this);

@@ -211,6 +211,20 @@ public class AccountJobsTest {
 		writePicture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		type(info, R.id.register_nickname_edit, "小李");
+		// the picture store fails (a file stands where its folder goes): the dialog closes with a message
+		File bucket = new File(a.getFilesDir(), "oss/jishibang");
+		bucket.getParentFile().mkdirs();
+		assertTrue(bucket.createNewFile());
+		click(info, R.id.setting_userinfo_save_btn);
+		TestServer.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "上传失败，请重试！".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown(a) instanceof RegisterUserInfoFragment);
+		bucket.delete();
 		click(info, R.id.setting_userinfo_save_btn);
 		waitForStarted(a, MechanicalEngineerHelperActivity.class);
 

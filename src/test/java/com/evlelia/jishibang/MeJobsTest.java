@@ -260,6 +260,23 @@ public class MeJobsTest {
 				"oss/jishibang/" + address.substring(address.lastIndexOf('/') + 1));
 	}
 
+	/** Makes the picture store fail: a file stands where its folder goes. Deleting the file mends it. */
+	private static File blockPictureStore(Activity a) throws Exception {
+		File bucket = new File(a.getFilesDir(), "oss/jishibang");
+		bucket.getParentFile().mkdirs();
+		assertTrue(bucket.createNewFile());
+		return bucket;
+	}
+
+	/** Submits the certification form; its failure's message shows, the dialog is closed and the form stays. */
+	private static void submitFails(MechanicalEngineerHelperActivity home, String message) throws Exception {
+		barButton(home).performClick();
+		later(400);
+		TestServer.idleUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown(home) instanceof ToCertificationUserFragment);
+	}
+
 	/** Starts server.CreateDBServer with an intent, as the system does for the manifest's service. */
 	private static void startCityService() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateDBServer.class);
@@ -352,6 +369,13 @@ public class MeJobsTest {
 		assertNotNull(picture(home, R.id.setting_user_msg_img));
 
 		type(home, R.id.setting_user_email_edittext, "zhang@example.com");
+		// the picture store fails: the saving dialog closes with a message, and saving again works
+		File bucket = blockPictureStore(home);
+		home.findViewById(R.id.setting_userinfo_save_btn).performClick();
+		TestServer.idleUntil(() -> "上传失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown(home) instanceof UserMessageSettingFragment);
+		bucket.delete();
 		home.findViewById(R.id.setting_userinfo_save_btn).performClick();
 		waitFor(home, MeAndSettingsMainFragment.class);
 		JSONObject user = serverUser();
@@ -360,6 +384,23 @@ public class MeJobsTest {
 		assertTrue(ossFile(user.getString("imageUrl")).isFile());
 		assertEquals("张师傅", text(home, R.id.setting_user_name));
 		TestServer.idleUntil(() -> picture(home, R.id.setting_user_img) != null);
+
+		// a new start: a picture taken but its crop cancelled, then the name saved; the stored picture stays
+		String stored = user.getString("imageUrl");
+		TestServer.freshApp();
+		TestServer.loginAs(SEED, "abc123");
+		MechanicalEngineerHelperActivity again = openMe();
+		open(again, R.id.setting_edit_btn, UserMessageSettingFragment.class);
+		again.findViewById(R.id.setting_user_img_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cameraupload_btn).performClick();
+		takePicture(again, 640, 480);
+		later(1000);
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		type(again, R.id.setting_setting_edittext, "老张");
+		again.findViewById(R.id.setting_userinfo_save_btn).performClick();
+		waitFor(again, MeAndSettingsMainFragment.class);
+		assertEquals("老张", serverUser().getString("userName"));
+		assertEquals(stored, serverUser().getString("imageUrl"));
 	}
 
 	// ---- job 13: my uploads and my collections ----
@@ -514,6 +555,13 @@ public class MeJobsTest {
 		later(300);
 		TestServer.idleUntil(() -> photos.getChildCount() == 2);
 
+		// the picture store fails, then the server: each time the dialog closes with a message
+		File bucket = blockPictureStore(home);
+		submitFails(home, "上传失败，请重试！");
+		bucket.delete();
+		System.setProperty("jsb.server", server.getAddress() + "/none");
+		submitFails(home, "提交失败，请重试！");
+		System.setProperty("jsb.server", server.getAddress());
 		barButton(home).performClick();
 		later(400);
 		waitFor(home, MeAndSettingsMainFragment.class);
@@ -537,6 +585,15 @@ public class MeJobsTest {
 		assertEquals("广东 - 深圳", text(home, R.id.setting_certification_city_text));
 		assertEquals(View.GONE, home.findViewById(R.id.setting_certification_upload_addlayout).getVisibility());
 		assertEquals("", ((TextView) barButton(home)).getText().toString());
+
+		// a stored photo the picture store has lost: the other one shows and the loading dialog closes
+		back(home, MeAndSettingsMainFragment.class);
+		assertTrue(ossFile(user.getString("skillLevlPic")).delete());
+		open(home, R.id.setting_certification_layout, ToCertificationUserFragment.class);
+		ViewGroup left = (ViewGroup) shown(home).getView().findViewById(R.id.setting_certification_upload_itemlayout);
+		TestServer.idleUntil(() -> left.getChildCount() == 1);
+		TestServer.idleFor(300);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- job 16: followed brands ----

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class RegisterUserInfoFragment extends BackHandledFragment implements View.OnClickListener,BackHandledFragment.OnUpdateUserInfoCallBack {
@@ -163,7 +164,8 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 			if(mDialog==null||!(mDialog.isShowing())) {
 				mDialog=ProgressDialog.show(mContext, "", "保存中...", false);
 			}
-			if(mPath!=null&&mPath.length()>=1) {
+			//取消裁剪时mPath指向空的裁剪目标文件，空文件不上传
+			if(mPath!=null&&new File(mPath).length()>0) {
 				uploadFileOss();
 			}else {
 				//没有选择图片，只能保存昵称
@@ -228,7 +230,9 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 				try {
 					File f=new File(mPath);
 					Uri uri = Uri.fromFile(f);
-					bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri));
+					InputStream in=mContext.getContentResolver().openInputStream(uri);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					mCircleImageView.setImageBitmap(bitmap);
 					// 在这里将Bitmap对象转变为File  
 					File file = new File(mPath);  
@@ -303,6 +307,8 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 
 			@Override
 			public void onFailure(PutObjectRequest arg0, ClientException arg1, ServiceException arg2) {
+				Utils.toast(mContext, "上传失败，请重试！");
+				mDialog.dismiss();
 			}
 
 			@Override

@@ -146,6 +146,7 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 				// Every upload, successful or failed, sends this message. The form is posted only
 				// while the dialog is showing and the summed progress equals mTotalsize. For
 				// example, 300 KB and 200 KB files post once the counters read 500 KB of 500 KB.
+				// A failed upload has closed the dialog first, so nothing is posted then.
 				if (mUpLoadProgressDialog.isShowing()
 						&& mCurrentsize == mTotalsize)
 					UpLoadByAsyncHttpClientPost();
@@ -219,7 +220,8 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 			if (!urllist.isEmpty()) {
 				mDownLoadNum = urllist.size();
 				mDownLoaditem = 0;
-				// The dialog closes only when dismissdislog has counted mDownLoadNum completions.
+				// The dialog closes only when dismissdislog has counted mDownLoadNum completions,
+				// failed downloads included.
 				mDialog = ProgressDialog.show(mContext, "", "资料下载中...", false);
 				for (final String url : urllist) {
 					// The last path segment becomes the file name, e.g. ".../a/b.jpg" gives
@@ -285,6 +287,7 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 								ClientException clientException,
 								ServiceException serviceException) {
 							Log.e("", "");
+							mHandler.post(dismissdislog);
 						}
 					};
 					HttpUtils.getLock();
@@ -389,6 +392,8 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 					byte[] responseBody, Throwable error) {
 				if (Utils.DEBUG)
 					error.printStackTrace();
+				mUpLoadProgressDialog.dismiss();
+				Utils.toast(mContext, "提交失败，请重试！");
 			}
 
 			@Override
@@ -628,8 +633,8 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 	}
 
 	/**
-	 * Only paths without the OSS host are uploaded. If their total size is 0, the dialog closes
-	 * and nothing is posted. The returned list is always null.
+	 * Only paths without the OSS host are uploaded; stored pictures keep their address. If the
+	 * total size is 0, the dialog closes and nothing is posted. The returned list is always null.
 	 */
 	private List<String> UpLoadFiletoOSS() {
 		List<String> imageURLList = null;
@@ -674,6 +679,8 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 							public void onFailure(PutObjectRequest request,
 									ClientException clientException,
 									ServiceException serviceException) {
+								Utils.toast(mContext, "上传失败，请重试！");
+								mUpLoadProgressDialog.dismiss();
 								mHandler.sendEmptyMessage(DIALOG_DISMISS);
 							}
 						};
@@ -683,7 +690,8 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 						String Url = HttpUtils.uploadFile(mContext, file, moden, proCallBack,
 								completedCallback);
 						addURLPath(Url);
-					}
+					} else
+						addURLPath(path);
 				}
 			}
 		}

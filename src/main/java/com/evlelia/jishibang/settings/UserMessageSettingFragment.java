@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class UserMessageSettingFragment extends BackHandledFragment implements
@@ -197,7 +198,8 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
             }
             // When a cropped picture exists, the upload comes first and updateUserInfo runs only
             // from the upload callback. Otherwise the info is sent at once with a null image url.
-            if ((mPath != null) && (mPath.length() >= 1)) {
+            // A cancelled crop leaves mPath naming its empty target, which counts as no picture.
+            if ((mPath != null) && (new File(mPath).length() > 0)) {
                 uploadFileOss();
             } else {
                 updateUserInfo(mNickname, mEmail, null,
@@ -286,7 +288,9 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
         UserInfo user = UserInfo.getInstance(mContext);
         user.userName = mNickname;
         user.email = mEmail;
-        user.imageUrl = mUserImgUrl;
+        // Saved without a new picture, the stored picture address stays.
+        if (mUserImgUrl != null)
+            user.imageUrl = mUserImgUrl;
         user.upDataUserInfo();
 
     }
@@ -355,8 +359,9 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
                     try {
                         File f = new File(mPath);
                         Uri uri = Uri.fromFile(f);
-                        mBitmap = BitmapFactory.decodeStream(mContext
-                                .getContentResolver().openInputStream(uri));
+                        InputStream in = mContext.getContentResolver().openInputStream(uri);
+                        mBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         File file = new File(mPath);
                         if (!file.exists()) {
                             file.delete();
@@ -414,7 +419,8 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
 
     /**
      * onSuccess hands over to the handler, which reads mUserImgUrl (assigned from uploadFile's
-     * return value) and sends the user record only when that string is non-empty.
+     * return value) and sends the user record only when that string is non-empty. onFailure says
+     * so and closes the saving dialog, so the user can save again.
      */
     private void uploadFileOss() {
         File f = new File(mPath);
@@ -431,6 +437,8 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
             public void onFailure(PutObjectRequest arg0, ClientException arg1,
                     ServiceException arg2) {
 
+                Utils.toast(mContext, "上传失败，请重试！");
+                mDialog.dismiss();
 
             }
 

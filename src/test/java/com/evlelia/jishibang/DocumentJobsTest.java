@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alibaba.sdk.android.oss.ClientException;
@@ -59,6 +60,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.evlelia.jishibang.QuestionAndAnswer.QuestionListFragment;
 import com.evlelia.jishibang.document.DocumentFragment;
 import com.evlelia.jishibang.document.DocumentSearchResultFragment;
 import com.evlelia.jishibang.homelist.HomeListFragment;
@@ -159,7 +161,17 @@ public class DocumentJobsTest {
 		assertRows(list, seed(10, 6, 2));
 
 		addDocument(token, "途观四驱系统电路图", "电路图");
-		pullDown(list);
+		// another type chosen while the refresh is pending (the server held): each type keeps its own rows
+		synchronized (server) {
+			pullDown(list);
+			tab(home, R.id.process_btn);
+		}
+		TestServer.idleFor(1000);
+		tab(home, R.id.diagram_btn);
+		assertRows(list, concat(Arrays.asList("途观四驱系统电路图"), seed(10, 6, 2)));
+		tab(home, R.id.process_btn);
+		assertRows(list, seed(11, 7, 3));
+		tab(home, R.id.diagram_btn);
 		assertRows(list, concat(Arrays.asList("途观四驱系统电路图"), seed(10, 6, 2)));
 		tap(list, 2);
 		assertDetail(home, SEED[6], "日产 轩逸 2015款 1.6XL CVT", "电路图", "启动 电路", false);
@@ -192,8 +204,18 @@ public class DocumentJobsTest {
 		home.findViewById(R.id.home_search_document_rb).performClick();
 		later(400);
 		assertRows(list, seed(12, 1));
+		// a row tapped before the other tab's rows have come is the row shown
+		home.findViewById(R.id.home_search_answer_rb).performClick();
 		tap(list, 0);
 		assertDetail(home, SEED[12], "雪佛兰 科鲁兹 2015款 1.5L 手动", "案例", "漏油 发动机", false);
+		home.onBackPressed();
+		waitFor(home, HomeSearchResultFragment.class);
+		later(400);
+		ListView questionList = (ListView) home.findViewById(R.id.home_question_result_lv);
+		waitForRows(questionList, 7);
+		home.findViewById(R.id.home_search_document_rb).performClick();
+		tap(questionList, 0);
+		TestServer.idleUntil(() -> shown(home) instanceof QuestionListFragment && "发动机故障7".equals(text(home, R.id.question_message)));
 	}
 
 	@Test
@@ -209,6 +231,7 @@ public class DocumentJobsTest {
 		search(home, " 电路 ");
 		waitFor(home, DocumentSearchResultFragment.class);
 		ListView list = documentList(home);
+		later(400);
 		TestServer.idleUntil(() -> home.findViewById(R.id.default_iv).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, list.getVisibility());
 		later(400);
@@ -281,9 +304,18 @@ public class DocumentJobsTest {
 		controller.pause();
 		controller = null;
 		TestServer.freshApp();
-		ListView feed = (ListView) home().findViewById(R.id.home_list_view);
+		home = home();
+		ListView feed = (ListView) home.findViewById(R.id.home_list_view);
 		waitForRows(feed, 14);
 		assertEquals(mine, texts(feed, R.id.list_title).subList(0, 2));
+
+		// a post the server refuses (the session ended meanwhile) is told, not taken as stored
+		TestServer.post(TestServer.params("method", "jsb.api.logout", "token", TestServer.loginAs("13800000001", "abc123").token));
+		openUploadForm(home, home.findViewById(R.id.actionbar_camera_ibtn));
+		((EditText) home.findViewById(R.id.title_edit)).setText("迈腾刹车盘更换");
+		uploadButton(home).performClick();
+		waitFor(home, HomeListFragment.class);
+		assertEquals("上传失败，请重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- the rules they rest on ----
@@ -314,7 +346,14 @@ public class DocumentJobsTest {
 		tab(home, R.id.process_btn);
 		assertRows(list, all);
 
-		// a refresh starts the tab again from its first page
+		// a refresh starts the tab again from its first page, also after the loading dialog was left with back
+		pullDown(list);
+		assertRows(list, firstPage);
+		scrollToEnd(list, documents);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertRows(list, all);
+		list.setSelection(0);
+		TestServer.idleFor(100);
 		pullDown(list);
 		assertRows(list, firstPage);
 		scrollToEnd(list, documents);
@@ -333,9 +372,13 @@ public class DocumentJobsTest {
 		assertTrue(shown(home) instanceof HomeOrDocumentSearchFragment);
 		assertNull(ShadowToast.getTextOfLatestToast());
 
-		// the brand matches, not the title: nothing is marked
-		search(home, "奥迪");
-		waitFor(home, DocumentSearchResultFragment.class);
+		// the brand matches, not the title: nothing is marked; a slow answer (the server held) is asked for once
+		synchronized (server) {
+			search(home, "奥迪");
+			waitFor(home, DocumentSearchResultFragment.class);
+			later(400);
+		}
+		TestServer.idleFor(500);
 		list = documentList(home);
 		assertRows(list, seed(9));
 		assertEquals("", highlighted(list, 0));
@@ -360,6 +403,27 @@ public class DocumentJobsTest {
 		later(400);
 		TestServer.idleUntil(() -> home.findViewById(R.id.default_iv).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, list.getVisibility());
+
+		// 41 found: each page comes once, after a second stop at the end while one loads and after its
+		// loading dialog was left with back
+		String token = TestServer.loginAs("13800000001", "abc123").token;
+		for (int i = 1; i <= 41; i++) {
+			addDocument(token, "补充手册" + i, "维修手册");
+		}
+		touch(home.getActionBar().getCustomView().findViewById(R.id.action_bar_input));
+		waitFor(home, HomeOrDocumentSearchFragment.class);
+		search(home, "补充");
+		waitFor(home, DocumentSearchResultFragment.class);
+		later(400);
+		tab(home, R.id.maintenance_btn);
+		waitForRows(list, 20);
+		DocumentSearchResultFragment results = (DocumentSearchResultFragment) shown(home);
+		scrollToEnd(list, results);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		results.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 40);
+		scrollToEnd(list, results);
+		waitForRows(list, 41);
 	}
 
 	@Test

@@ -82,7 +82,6 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
     private String[] fileTypeArray = {"维修手册", "电路图", "工艺", "案例"};
     private Map<String, HomeListAdapter> documentMap = new HashMap<>();
     private int currentFileType = 0;
-    private List<HomeListCarInfo> mCarInfos = null;
     private Map<String, List<HomeListCarInfo>> mCarInfosMap = new HashMap<>();
     private boolean reLoad = false;
     private ImageView defaultImage;
@@ -159,8 +158,9 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
 
     /**
      * Shows the cached adapter for a tab if one exists, otherwise fetches it. A pending reLoad is
-     * consumed once: it drops every cached adapter and fetches this tab again. paramMap is
-     * recreated here because clearParamMap leaves it null.
+     * consumed once: it drops every cached adapter, row list and page counter and fetches this
+     * tab again from its first page. paramMap is recreated here because clearParamMap leaves it
+     * null.
      */
     private void loadDocument(int index) {
         if (paramMap == null) {
@@ -169,6 +169,8 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
         if (reLoad) {
             reLoad = false;
             documentMap.clear();
+            mCarInfosMap.clear();
+            java.util.Arrays.fill(currentPageIndex, 0);
             getCarInfo(fileTypeArray[index]);
         } else {
             if (!documentMap.containsKey(fileTypeArray[index])) {
@@ -220,7 +222,8 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
      * then wraps the whole list, so every page loaded so far is shown.
      */
     private void getCarInfo(String fileType) {
-        mCarInfos = new ArrayList<HomeListCarInfo>() {
+        // Each request fills its own list, so a response never adds rows to another request's list.
+        final List<HomeListCarInfo> carInfos = new ArrayList<HomeListCarInfo>() {
         };
         // The progress dialog is created once and reused by later loads.
         if (mDialog == null) {
@@ -271,14 +274,14 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                             String type = obj.getString("fileType");
                             HomeListCarInfo mInfo = new HomeListCarInfo(title, fileFormat, fileId,
                                     carBrand, carFamily, carType, uploadUserName, type);
-                            mCarInfos.add(mInfo);
+                            carInfos.add(mInfo);
                         }
                         // The first page becomes the cached list for this type; later pages are
                         // added to the end of it.
                         if (mCarInfosMap.get(fileType) == null) {
-                            mCarInfosMap.put(fileType, mCarInfos);
+                            mCarInfosMap.put(fileType, carInfos);
                         } else {
-                            mCarInfosMap.get(fileType).addAll(mCarInfos);
+                            mCarInfosMap.get(fileType).addAll(carInfos);
                         }
                         mHomeListAdapter = new HomeListAdapter(mContext, mCarInfosMap.get(fileType));
                         mListView.setAdapter(mHomeListAdapter);
@@ -308,12 +311,9 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
 
             @Override
             public void onFinish() {
-                try {
-                    Thread.sleep(1000);
-                    mHandler.sendEmptyMessage(LIST_RESTART_MSG);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // onFinish runs on the main thread, so the one-second pause is the message's delay
+                // rather than a sleep that would block the screen.
+                mHandler.sendEmptyMessageDelayed(LIST_RESTART_MSG, 1000);
                 super.onFinish();
             }
         };
@@ -326,8 +326,12 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
      */
     private void onRefreshData(String fileType) {
         positionId = 0;
-        mCarInfos = new ArrayList<HomeListCarInfo>() {
+        final List<HomeListCarInfo> carInfos = new ArrayList<HomeListCarInfo>() {
         };
+        // clearParamMap leaves paramMap null, as in loadDocument.
+        if (paramMap == null) {
+            paramMap = new HashMap<String, String>();
+        }
         paramMap.put("method", "jsb.api.getNewFileList");
         if (Utils.getUserLogInStatus(mContext)) {
             UserInfo mUserInfo = UserInfo.getInstance(mContext);
@@ -364,12 +368,12 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                             String type = obj.getString("fileType");
                             HomeListCarInfo mInfo = new HomeListCarInfo(title, fileFormat, fileId,
                                     carBrand, carFamily, carType, uploadUserName, type);
-                            mCarInfos.add(mInfo);
+                            carInfos.add(mInfo);
                         }
                         // The old list is replaced, not extended, so pages loaded before the
                         // refresh are dropped.
                         mCarInfosMap.remove(fileType);
-                        mCarInfosMap.put(fileType, mCarInfos);
+                        mCarInfosMap.put(fileType, carInfos);
                         mHomeListAdapter = new HomeListAdapter(mContext, mCarInfosMap.get(fileType));
                         mListView.setAdapter(mHomeListAdapter);
                         documentMap.put(fileType, mHomeListAdapter);
@@ -399,12 +403,9 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
 
             @Override
             public void onFinish() {
-                try {
-                    Thread.sleep(1000);
-                    mHandler.sendEmptyMessage(LIST_RESTART_MSG);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // onFinish runs on the main thread, so the one-second pause is the message's delay
+                // rather than a sleep that would block the screen.
+                mHandler.sendEmptyMessageDelayed(LIST_RESTART_MSG, 1000);
                 super.onFinish();
             }
         };
@@ -563,14 +564,15 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
             case SCROLL_STATE_IDLE:
                 // More rows are requested when scrolling stops with the last row visible.
                 if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-                    // The counter is compared before it is incremented, so values 0 to 4 pass.
-                    // After a refresh that gives at most five more pages, at startRow 20, 40, 60,
-                    // 80 and 100; after that the toast is shown.
-                    if (currentPageIndex[currentFileType]++ < 5) {
+                    // The counter is incremented only when a page is requested, so values 0 to 4
+                    // pass. After a refresh that gives at most five more pages, at startRow 20, 40,
+                    // 60, 80 and 100; after that the toast is shown.
+                    if (currentPageIndex[currentFileType] < 5) {
                         // isLoadindMore keeps a second page request from starting while one is
-                        // running. It is cleared in SHOW_CAR_LIST.
+                        // running. It is cleared in SHOW_CAR_LIST and LIST_RESTART_MSG.
                         if (!(isLoadindMore)) {
                             isLoadindMore = true;
+                            currentPageIndex[currentFileType]++;
                             // Keeps the previous last row selected once the longer list is set
                             // again.
                             positionId = view.getCount() - 1;
@@ -646,7 +648,8 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                 case SHOW_CAR_LIST:
                     if (mDialog.isShowing()) {
                         mDialog.dismiss();
-                        // The loading flag is cleared only when the dialog was still showing.
+                        // The loading flag is cleared here when the dialog was still showing, and
+                        // in LIST_RESTART_MSG, which every request's end sends.
                         isLoadindMore = false;
                     }
                     // The adapter is set again because a cached tab's adapter may differ from the
@@ -681,6 +684,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                     if (mDialog.isShowing()) {
                         mDialog.dismiss();
                     }
+                    isLoadindMore = false;
                     mPullRefreshListView.onRefreshComplete();
                     break;
                 default:

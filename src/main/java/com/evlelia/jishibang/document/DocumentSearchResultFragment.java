@@ -153,12 +153,12 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 
 			defaultImage = (ImageView) view.findViewById(R.id.default_iv);
 
-			// The listener is set before the first button is checked, so checking it fires
-			// loadDocument for tab 0 straight away.
-			mRg.setOnCheckedChangeListener(occl);
-
+			// The first button is checked before the listener is set, so only initList's delayed
+			// load fetches tab 0, not a second request before the first has filled the cache.
 			((RadioButton) mRg.findViewById(R.id.maintenance_btn))
 					.setChecked(true);
+
+			mRg.setOnCheckedChangeListener(occl);
 
 			initList();
 
@@ -166,7 +166,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 
 		// paramMap must be set through setParamMap before the view is created, or this line fails.
 		// A new keyword reloads the list even when the cached view is reused.
-		if (!keyWords.equals(paramMap.get("keyWords"))) {
+		if (!TextUtils.equals(keyWords, paramMap.get("keyWords"))) {
 			keyWords = paramMap.get("keyWords");
 			initList();
 
@@ -282,10 +282,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		}
 	}
 
-	private List<HomeListCarInfo> mCarInfos = null;
-
 	private void getCarInfo(final String fileType) {
-		mCarInfos = new ArrayList<HomeListCarInfo>();
+		// Each request fills its own list, so a response never adds rows to another request's list.
+		final List<HomeListCarInfo> carInfos = new ArrayList<HomeListCarInfo>();
 
 		if (mDialog == null) {
 			mDialog = new ProgressDialog(mContext);
@@ -352,7 +351,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 									fileFormat, fileId, carBrand, carFamily,
 									carType, uploadUserName, fileType);
 
-							mCarInfos.add(mInfo);
+							carInfos.add(mInfo);
 						}
 
 						// Past the loop, fileType again means the captured tab name, not the
@@ -360,9 +359,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 						// that tab's first list, so the new adapter covers every page loaded so
 						// far.
 						if (mCarInfosMap.get(fileType) == null) {
-							mCarInfosMap.put(fileType, mCarInfos);
+							mCarInfosMap.put(fileType, carInfos);
 						} else {
-							mCarInfosMap.get(fileType).addAll(mCarInfos);
+							mCarInfosMap.get(fileType).addAll(carInfos);
 						}
 
 						mHomeListAdapter = new HomeListAdapter(mContext,
@@ -399,17 +398,14 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			}
 
 			// This runs even when onSuccess hit a JSONException and posted nothing. It still
-			// dismisses the dialog and ends the pull indicator, after a one-second wait.
+			// dismisses the dialog, clears isLoadindMore and ends the pull indicator, one second
+			// later.
 			@Override
 			public void onFinish() {
 
-				try {
-					Thread.sleep(1000);
-					mHandler.sendEmptyMessage(LIST_RESTART_MSG);
-				} catch (InterruptedException e) {
-
-					e.printStackTrace();
-				}
+				// onFinish runs on the main thread, so the one-second pause is the message's delay
+				// rather than a sleep that would block the screen.
+				mHandler.sendEmptyMessageDelayed(LIST_RESTART_MSG, 1000);
 				super.onFinish();
 			}
 
@@ -430,8 +426,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			case SHOW_CAR_LIST:
 				if (mDialog.isShowing()) {
 					mDialog.dismiss();
-					// isLoadindMore is cleared only here, when the dialog was still showing, which
-					// allows the next bottom-of-list load.
+					// isLoadindMore is cleared here, when the dialog was still showing, and in
+					// LIST_RESTART_MSG, which every request's end sends; either allows the next
+					// bottom-of-list load.
 					isLoadindMore = false;
 				}
 				mListView.setAdapter(mHomeListAdapter);
@@ -457,6 +454,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 				if (mDialog.isShowing()) {
 					mDialog.dismiss();
 				}
+				isLoadindMore = false;
 				mPullRefreshListView.onRefreshComplete();
 				break;
 
@@ -654,7 +652,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		// positionId is cleared so that the refreshed list does not jump to an old load-more
 		// position.
 		positionId = 0;
-		mCarInfos = new ArrayList<HomeListCarInfo>();
+		final List<HomeListCarInfo> carInfos = new ArrayList<HomeListCarInfo>();
 
 		paramMap.put("method", "jsb.api.searchFileList");
 
@@ -675,7 +673,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 					try {
 						JSONObject jsonObject = new JSONObject(json);
 
-						JSONArray result = jsonObject.getJSONArray("fileDataList");
+						// As in getCarInfo: a plain listing answers with "fileList".
+						JSONArray result = jsonObject.getJSONArray(paramMap.containsKey("keyWords")
+								? "fileDataList" : "fileList");
 						for (int i = 0; i < result.length(); i++) {
 							JSONObject obj = new JSONObject(
 									result.getString(i));
@@ -700,11 +700,11 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 									fileFormat, fileId, carBrand, carFamily,
 									carType, uploadUserName, fileType);
 
-							mCarInfos.add(mInfo);
+							carInfos.add(mInfo);
 						}
 
 						mCarInfosMap.remove(fileType);
-						mCarInfosMap.put(fileType, mCarInfos);
+						mCarInfosMap.put(fileType, carInfos);
 
 						mHomeListAdapter = new HomeListAdapter(mContext,
 								mCarInfosMap.get(fileType));
@@ -742,13 +742,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			@Override
 			public void onFinish() {
 
-				try {
-					Thread.sleep(1000);
-					mHandler.sendEmptyMessage(LIST_RESTART_MSG);
-				} catch (InterruptedException e) {
-
-					e.printStackTrace();
-				}
+				// onFinish runs on the main thread, so the one-second pause is the message's delay
+				// rather than a sleep that would block the screen.
+				mHandler.sendEmptyMessageDelayed(LIST_RESTART_MSG, 1000);
 				super.onFinish();
 			}
 
@@ -766,12 +762,13 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 			// 判断滚动到底部
 			if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-				// Post-increment compares the old page index, so the index goes up on every idle
-				// stop at the bottom. From 0, five stops load startRow 20, 40, 60, 80 and 100;
-				// after that only the toast shows.
-				if (currentPageIndex[currentFileType]++ < 5) {
+				// The page index goes up only when a page is requested, not on a stop while one is
+				// loading. From 0, five loads ask for startRow 20, 40, 60, 80 and 100; after that
+				// only the toast shows.
+				if (currentPageIndex[currentFileType] < 5) {
 					if (!isLoadindMore) {
 						isLoadindMore = true;
+						currentPageIndex[currentFileType]++;
 						// The scroll position to restore after the next page arrives is the last
 						// row seen before loading. SHOW_CAR_LIST selects it.
 						positionId = view.getCount() - 1;

@@ -102,8 +102,8 @@ public class HomeListAdapter extends BaseAdapter{
 		holder.mSeries.setText(mCarInfo.getCarFamily());
 		holder.mMessage.setText(mCarInfo.getCarType());
 		String fileType = mCarInfo.getFileType();
-		// The icon is chosen by file type text. Any other type leaves the view's background as it
-		// was.
+		// The icon is chosen by file type text. Any other type clears the background a recycled
+		// row may still carry.
 		if("电路图".equalsIgnoreCase(fileType))
 			holder.mImge.setBackgroundResource(R.drawable.diagram);
 		else if("维修手册".equalsIgnoreCase(fileType))
@@ -112,6 +112,8 @@ public class HomeListAdapter extends BaseAdapter{
 			holder.mImge.setBackgroundResource(R.drawable.case_document);
 		else if("工艺".equalsIgnoreCase(fileType))
 			holder.mImge.setBackgroundResource(R.drawable.process);
+		else
+			holder.mImge.setBackgroundResource(0);
 		return convertView;
 	}
 

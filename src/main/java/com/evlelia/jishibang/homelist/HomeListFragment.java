@@ -186,9 +186,8 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 						JSONArray result = jsonObject.getJSONArray("fileList");
 						JSONObject obj;
 						for (int i = 0; i < result.length(); i++) {
-							// getString throws when a key is missing. The catch sends no message,
-							// so rows parsed before the error stay in mCarInfos but the list is
-							// not rebound.
+							// getString throws when a key is missing. The catch then shows the
+							// rows parsed before the error, as a whole page would be shown.
 							obj = new JSONObject(result.getString(i));
 							String title = obj.getString("title");
 							String fileFormat = obj.getString("attachType");
@@ -210,6 +209,9 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 						mHandler.sendEmptyMessage(LIST_RESTART_MSG);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// SHOW_CAR_LIST dismisses the dialog, rebinds the list and clears
+						// isLoadindMore.
+						mHandler.obtainMessage(SHOW_CAR_LIST).sendToTarget();
 					}
 				} else {
 					mHandler.obtainMessage(LOAD_CAR_FAIL).sendToTarget();
@@ -225,12 +227,9 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 
 			@Override
 			public void onFinish() {
-				try {
-					Thread.sleep(1000);
-					mHandler.sendEmptyMessage(LIST_RESTART_MSG);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// onFinish runs on the main thread, so the one-second pause is the message's delay
+				// rather than a sleep that would block the screen.
+				mHandler.sendEmptyMessageDelayed(LIST_RESTART_MSG, 1000);
 				super.onFinish();
 			}
 		};

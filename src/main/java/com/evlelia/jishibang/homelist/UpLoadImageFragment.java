@@ -263,19 +263,24 @@ public class UpLoadImageFragment extends BackHandledFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if(Utils.DEBUG) Log.d(TAG, "UpLoadByAsyncHttpClientPost onFailure : " + error.toString());
+                Utils.toast(mContext, "上传失败，请重试！");
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String json = new String(responseBody);
                 if (Utils.DEBUG) Log.d(TAG, "UpLoadByAsyncHttpClientPost onSuccess : " + json);
+                // A refusal in the body is a failed upload too.
+                if (!HttpUtils.allowClient(responseBody)) {
+                    Utils.toast(mContext, "上传失败，请重试！");
+                }
 
             }
 
             @Override
             public void onFinish() {
                 // Runs after both success and failure, so the dialog closes and the home fragment
-                // is shown either way.
+                // is shown either way; a failure has been told by its toast.
                 mHandler.sendEmptyMessage(DIALOG_DISMISS);
                 mContext.setHomeFragment();
                 super.onFinish();

@@ -80,9 +80,10 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// dataModen names the adapter the list currently holds, so the cast in case 1 relies
-			// on it. A value of 0, before any tab is checked, ignores taps.
-			switch (dataModen) {
+			// The tapped row is one of the adapter the list holds. dataModen names the checked tab,
+			// whose adapter is set only when its load ends (400 ms or more later, never when it
+			// fails), so it cannot name the rows tapped.
+			switch (parent.getAdapter() instanceof QuestionListHomeAdapter ? 1 : 2) {
 			case 1:
 				QuestionListHomeAdapter adapter = (QuestionListHomeAdapter) parent.getAdapter();
 				String questId = adapter.getQuestionItemId(position);
@@ -97,7 +98,7 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 				// does nothing.
 				if (HttpUtils.checkNetworkInfo(mContext) != 0) {
 					Bundle bundle=new Bundle();
-					bundle.putString("fileId", mDucomentListAdapter.getFileId(position));
+					bundle.putString("fileId", ((HomeListAdapter) parent.getAdapter()).getFileId(position));
 					mContext.setTransactionFragment(HomeListShowItemFragment.class, bundle);
 				}
 				break;
@@ -210,6 +211,8 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 							}
 		                 } catch (Exception e) {
 		                     e.printStackTrace();
+		                     // A row that cannot be read fails the load, so the dialog is dismissed.
+		                     mHandler.obtainMessage(SHOW_LOAD_FAIL).sendToTarget();
 		                 }
 	            	} else {
 	            		mHandler.obtainMessage(SHOW_LOAD_FAIL).sendToTarget();
@@ -283,6 +286,8 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A row that cannot be read fails the load, so the dialog is dismissed.
+							mHandler.obtainMessage(SHOW_LOAD_FAIL).sendToTarget();
 						}
 					} else {
 						mHandler.obtainMessage(SHOW_LOAD_FAIL).sendToTarget();

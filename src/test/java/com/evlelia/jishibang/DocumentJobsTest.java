@@ -358,6 +358,22 @@ public class DocumentJobsTest {
 		assertRows(list, firstPage);
 		scrollToEnd(list, documents);
 		assertRows(list, all);
+
+		// a refresh still pending (the server held) when another type is chosen restarts its own type's pages
+		list.setSelection(0);
+		TestServer.idleFor(100);
+		synchronized (server) {
+			pullDown(list);
+			tab(home, R.id.case_btn);
+		}
+		TestServer.idleFor(1000);
+		tab(home, R.id.process_btn);
+		assertRows(list, firstPage);
+		// after this tab switch the list takes the second move to its end
+		list.setSelection(list.getCount() - 1);
+		TestServer.idleFor(100);
+		scrollToEnd(list, documents);
+		assertRows(list, all);
 	}
 
 	@Test

@@ -377,9 +377,9 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                         mHomeListAdapter = new HomeListAdapter(mContext, mCarInfosMap.get(fileType));
                         mListView.setAdapter(mHomeListAdapter);
                         documentMap.put(fileType, mHomeListAdapter);
-                        // The page counter restarts, so the next scroll to the end asks for
-                        // startRow 20.
-                        currentPageIndex[currentFileType] = 0;
+                        // The refreshed type's page counter restarts (another tab may be shown by
+                        // now), so its next scroll to the end asks for startRow 20.
+                        currentPageIndex[java.util.Arrays.asList(fileTypeArray).indexOf(fileType)] = 0;
                         if (mHomeListAdapter.getCount() > 0) {
                             mHandler.obtainMessage(SHOW_CAR_LIST).sendToTarget();
                             mHandler.sendEmptyMessage(LIST_RESTART_MSG);

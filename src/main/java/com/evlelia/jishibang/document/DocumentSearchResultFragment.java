@@ -710,7 +710,8 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 								mCarInfosMap.get(fileType));
 						mListView.setAdapter(mHomeListAdapter);
 						documentMap.put(fileType, mHomeListAdapter);
-						currentPageIndex[currentFileType] = 0;
+						// The refreshed type's pages restart, even if another tab is shown by now.
+						currentPageIndex[java.util.Arrays.asList(fileTypeArray).indexOf(fileType)] = 0;
 
 						if (mHomeListAdapter.getCount() > 0) {
 							mHandler.obtainMessage(SHOW_CAR_LIST)

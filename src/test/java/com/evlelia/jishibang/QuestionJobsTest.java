@@ -21,6 +21,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -237,6 +238,14 @@ public class QuestionJobsTest {
 		return shown(home).getView();
 	}
 
+	/** Lays the list out at once, as a frame does; each layout tells its scroll listener where it is. */
+	private static void layOut(ListView list) {
+		list.requestLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	}
+
 	private static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -344,8 +353,11 @@ public class QuestionJobsTest {
 		assertEquals(0, avatar(list, 0));
 		assertEquals(R.drawable.icon_me_normal, avatar(list, 1));
 		list.setSelection(list.getAdapter().getCount() - 1);
+		layOut(list);
+		layOut(list); // still at the bottom before the next page arrives: it is asked for once
 		until(() -> list.getAdapter().getCount() == 13);
 		assertTrue(rows(list).endsWith("问题3,问题2,问题1,"));
+		assertEquals(13, list.getAdapter().getCount());
 	}
 
 	// ---- job 19 ----
@@ -371,6 +383,22 @@ public class QuestionJobsTest {
 		addPicture(home, "p1");
 		addPicture(home, null);
 		assertEquals(4, ((GridView) view(home, R.id.img_grid)).getAdapter().getCount());
+		// the picture store fails, then the network: each time the user is told and can submit again
+		File bucket = new File(home.getFilesDir(), "oss/jishibang");
+		bucket.getParentFile().mkdirs();
+		assertTrue(bucket.createNewFile()); // a file where the store's folder goes: uploads fail
+		commit(home, 0);
+		until(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(bucket.delete());
+		ShadowToast.reset();
+		String address = System.getProperty("jsb.server");
+		commit(home, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the balance check has left
+		System.setProperty("jsb.server", "http://127.0.0.1:1");
+		until(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("jsb.server", address);
+		assertEquals(0, call("method", "jsb.api.listQuestion").getJSONArray("questionList").length());
 		commit(home, 0);
 		waitFor(home, PushQuestionFragment.class);
 		assertEquals("冷车启动抖动", text(shown(home).getView(), R.id.answer_message));
@@ -443,6 +471,16 @@ public class QuestionJobsTest {
 		assertEquals("悬赏15积分", text(shown(home).getView(), R.id.count_text));
 		assertEquals("15", detail(id).getJSONObject("question").getString("reward"));
 		assertEquals(5, points(UserInfo.getInstance(home).userId));
+
+		// an answer whose conversation is not found (yet): send does nothing, and back leaves
+		((ListView) view(home, R.id.answer_list_view)).performItemClick(null, 0, 0);
+		waitFor(home, ChatFragment.class);
+		type(home, R.id.input_bottom_bar_et_content, "还在抖");
+		view(home, R.id.input_bottom_bar_btn_send).performClick();
+		pass(400);
+		home.onBackPressed();
+		waitFor(home, QuestionListFragment.class);
+		assertEquals("", replies(id).getJSONObject(0).getString("lastAsk"));
 	}
 
 	// ---- job 21 ----
@@ -473,9 +511,34 @@ public class QuestionJobsTest {
 
 		MechanicalEngineerHelperActivity phone = logIn("13900000003", PW);
 		detail = openRow(phone, questions(phone), 0);
-		final ListView voted = (ListView) detail.findViewById(R.id.answer_list_view);
-		touch(voted.getChildAt(0).findViewById(R.id.answer_up_layout));
-		until(() -> "1".equals(text(voted.getChildAt(0), R.id.answer_up_btn)));
+		// the asker answers in the one-message conversation: the answer is its last reply
+		((ListView) detail.findViewById(R.id.answer_list_view)).performItemClick(null, 0, 0);
+		waitFor(phone, ChatFragment.class);
+		type(phone, R.id.input_bottom_bar_et_content, "多少公里了");
+		view(phone, R.id.input_bottom_bar_btn_send).performClick();
+		pass(400);
+		phone.onBackPressed();
+		until(() -> replies(id).getJSONObject(0).getString("lastAsk").length() > 0);
+		assertEquals("先做自适应学习", replies(id).getJSONObject(0).getString("lastReply"));
+		waitFor(phone, QuestionListFragment.class);
+		until(() -> ((ListView) view(phone, R.id.answer_list_view)).getChildCount() > 0);
+		final ListView first = (ListView) view(phone, R.id.answer_list_view);
+		// a touch the list cancels (the user scrolls on) is no vote
+		View down = first.getChildAt(0).findViewById(R.id.answer_down_layout);
+		long t = SystemClock.uptimeMillis();
+		down.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		down.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		pass(500);
+		assertEquals(0, replies(id).getJSONObject(0).getInt("downNum"));
+		touch(first.getChildAt(0).findViewById(R.id.answer_up_layout));
+		until(() -> "1".equals(text(first.getChildAt(0), R.id.answer_up_btn)));
+		// the row now shows a voted answer: touching it sends nothing
+		touch(first.getChildAt(0).findViewById(R.id.answer_up_layout));
+		pass(500);
+		assertNull(dialog());
+		// opened again, the list lets a vote go: the server refuses it
+		phone.onBackPressed();
+		final ListView voted = (ListView) openRow(phone, listed(phone), 0).findViewById(R.id.answer_list_view);
 		touch(voted.getChildAt(0).findViewById(R.id.answer_up_layout));
 		until(() -> dialog() != null);
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).getVisibility());

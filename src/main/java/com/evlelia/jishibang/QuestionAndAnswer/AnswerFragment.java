@@ -216,6 +216,7 @@ public class AnswerFragment extends BackHandledFragment implements View.OnClickL
     @Override
     protected void onAllFinish() {
         Utils.collapseSoftInputMethod(mContext);
+        mHandler.removeCallbacks(dismiss);
         final QuestionAndAnswerFragment fragment = (QuestionAndAnswerFragment) mContext.mFragmentMapManager
                 .getFragment(QuestionAndAnswerFragment.class);
         final QuestionListFragment nextfragment = (QuestionListFragment) mContext.mFragmentMapManager

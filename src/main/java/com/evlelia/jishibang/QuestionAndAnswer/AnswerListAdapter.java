@@ -254,8 +254,8 @@ public class AnswerListAdapter extends BaseAdapter{
                                 holder.mUp.setPadding((int)mContext.getResources().getDimension(R.dimen.up_down_button_padding),0,0,0);
                                 holder.mUp.setTextColor(mContext.getResources().getColor(R.color.setting_item_backgroud));
                                 break;
-                            // Both UP and CANCEL restore the idle style and both invoke the vote
-                            // callback with this row's item and position.
+                            // Both UP and CANCEL restore the idle style; only UP, a finished tap,
+                            // invokes the vote callback with this row's item and position.
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
                                 holder.mUp.setBackgroundResource(R.drawable.answer_updown_btn_checkup_back);
@@ -264,7 +264,7 @@ public class AnswerListAdapter extends BaseAdapter{
                                 holder.mUp.setCompoundDrawables(up,null,null,null);
                                 holder.mUp.setPadding((int)mContext.getResources().getDimension(R.dimen.up_down_button_padding),0,0,0);
                                 holder.mUp.setTextColor(mContext.getResources().getColor(R.color.up_down_text_checkup));
-                                if(mUpDownCallBack!=null)
+                                if(mUpDownCallBack!=null&&event.getAction()==MotionEvent.ACTION_UP)
                                 mUpDownCallBack.onClickUpOrDown(holder.mUp,item,pos);
                                 break;
                             default:break;
@@ -294,7 +294,7 @@ public class AnswerListAdapter extends BaseAdapter{
                                 holder.mDown.setCompoundDrawables(up,null,null,null);
                                 holder.mDown.setPadding((int)mContext.getResources().getDimension(R.dimen.up_down_button_padding),0,0,0);
                                 holder.mDown.setTextColor(mContext.getResources().getColor(R.color.up_down_text_checkup));
-                                if(mUpDownCallBack!=null)
+                                if(mUpDownCallBack!=null&&event.getAction()==MotionEvent.ACTION_UP)
                                     mUpDownCallBack.onClickUpOrDown(holder.mDown,item,pos);
                                 break;
                             default:break;
@@ -304,6 +304,9 @@ public class AnswerListAdapter extends BaseAdapter{
                 });
                 //不可点击时候样式
             }else{
+                // A recycled row may still carry the touch listeners of a votable item.
+                holder.mUpLayout.setOnTouchListener(null);
+                holder.mDownLayout.setOnTouchListener(null);
                 holder.mUp.setBackgroundResource(R.drawable.answer_updown_btn_checkdown_back);
                 Drawable up=mContext.getResources().getDrawable(R.drawable.answer_up_checkdown);
                 up.setBounds(0,0,up.getMinimumWidth(),up.getMinimumHeight());

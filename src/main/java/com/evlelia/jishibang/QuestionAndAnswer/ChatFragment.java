@@ -66,7 +66,8 @@ public class ChatFragment extends BackHandledFragment implements View.OnClickLis
         public void run() {
             String messgae = mInputEdit.getText().toString();
             UserInfo userInfo = UserInfo.getInstance(mContext);
-            if (messgae != null && messgae.length() > 0 &&
+            // Nothing is sent, and nothing marked changed, before the conversation is found.
+            if (messgae != null && messgae.length() > 0 && imConversation != null &&
                     (userInfo.userId.equals(mAnswerInfo.mAnswerUserId) || userInfo.userId.equals(mQuestInfo.mUserId))) {
                 sendMessage(messgae);
                 mNeedUpdata = true;
@@ -257,7 +258,8 @@ public class ChatFragment extends BackHandledFragment implements View.OnClickLis
         String createlast = null;
         String date = null;
         SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-        for (int i=list.size()-1;i>1&&(userlast == null||createlast == null);i--){
+        // Index 0 is the question row; the messages start at 1.
+        for (int i=list.size()-1;i>0&&(userlast == null||createlast == null);i--){
             AVIMMessage msg = list.get(i);
             if (msg.getFrom().equals(mAnswerInfo.mAnswerUserId)){
                 if (userlast == null) {

@@ -90,8 +90,16 @@ public class ClientHelper {
     }
     //更新提问列表的关联
     public static void updataConversationListCloudQuestion(String questionId, String conversationId){
-        AVObject question = AVObject.createWithoutData(QUESTION_LIST, questionId);
-        JSONArray list = (JSONArray) question.get("conversationList");
+        AVObject question;
+        try {
+            // 先取回云端的对象，已有的关联才不会被覆盖
+            question = new AVQuery<AVObject>(QUESTION_LIST).get(questionId);
+        } catch (AVException e) {
+            e.printStackTrace();
+            return;
+        }
+        // A fetched array comes back as a list, as upDataUserStatusToCloud reads it.
+        ArrayList list = (ArrayList) question.get("conversationList");
         question.put("conversationList", addJSONArray(list, conversationId));
         question.saveInBackground();
     }
@@ -113,12 +121,16 @@ public class ClientHelper {
     public static JSONArray addJSONArray(ArrayList list, String value) {
         JSONArray jsonList = new JSONArray();
 
-        if (list != null && !list.contains(value)) {
+        // A missing list starts empty, and a value already listed is kept once.
+        if (list == null) {
+            list = new ArrayList();
+        }
+        if (!list.contains(value)) {
             list.add(value);
-            for (int i = 0; i < list.size(); i++) {
-                String obj = (String) list.get(i);
-                jsonList.add(obj);
-            }
+        }
+        for (int i = 0; i < list.size(); i++) {
+            String obj = (String) list.get(i);
+            jsonList.add(obj);
         }
         return jsonList;
     }

@@ -61,6 +61,8 @@ public class PushQuestionFragment extends BackHandledFragment implements View.On
 		mPushIdList.add("5");
 		// The max equals the loop count in startPush, so 100 steps of 50 ms fill the bar in about
 		// 5 seconds.
+		// A new push starts from 0, not from where an earlier one ended.
+		mProgress = 0;
 		mRoundProgressBar.setMax(mPushSize);
 		mRoundProgressBar.setProgress(mProgress);
 		mHandler.postDelayed(new Runnable() {			

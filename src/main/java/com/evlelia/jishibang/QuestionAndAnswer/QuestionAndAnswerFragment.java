@@ -50,6 +50,7 @@ public class QuestionAndAnswerFragment extends BackHandledFragment implements Ba
 	private GlobalDialog.Maker mMaker;
 	private int mFirstVisibleItem = 0;
 	private int mCurrentItem = 0;
+	private boolean mLoadingMore = false;
 	@Override
 	public void onClick(View v) {
 		// The dialog appears only when checkNetworkInfo returns non-zero and the user is not
@@ -86,7 +87,9 @@ public class QuestionAndAnswerFragment extends BackHandledFragment implements Ba
 		// the list's bottom.
 		if(firstVisibleItem + visibleItemCount == totalItemCount){
 			View lastItemView = view.getChildAt(view.getChildCount() - 1);
-			if(view.getBottom() == lastItemView.getBottom()){
+			// A load-more already on its way is not asked for again; onAllFinish ends it.
+			if(view.getBottom() == lastItemView.getBottom() && !mLoadingMore){
+				mLoadingMore = true;
 				// Assumes the list holds at least one item at this point.
 				mUpdataItempos = mQuestionItemInfoList.size() - 1;
 				mCurrentItem = mUpdataItempos;
@@ -218,17 +221,17 @@ public class QuestionAndAnswerFragment extends BackHandledFragment implements Ba
 	
 	
 	/**
-	 * postion is the item's index when the download starts; an image is set only if that item has
-	 * none yet.
+	 * postion is the item's index when the download starts; the image goes to that item, even if
+	 * the list has changed since, and only if it has none yet.
 	 */
 	private void startDownUserImge(final int postion,String url) {
+		final QuestionItemInfo item = mQuestionItemInfoList.get(postion);
 		HttpUtils.getImageBitmapFromeOSS(mContext, R.dimen.question_create_user_img_height, url,false , new OnImageDownFilsh() {
 			
 			@Override
 			public void done(int pos,File file ,Bitmap b, Exception err) {
 				if(err == null){
 					if(b != null){
-						QuestionItemInfo item = mQuestionItemInfoList.get(postion);
 						if(item.mUserImge == null){
 							item.mUserImge = b;		
 							mHandler.sendEmptyMessage(UPDATA_LIST);
@@ -256,6 +259,7 @@ public class QuestionAndAnswerFragment extends BackHandledFragment implements Ba
 	@Override
 	protected void onAllFinish() {
 		mPullRefreshListView.onRefreshComplete();
+		mLoadingMore = false;
 		super.onAllFinish();
 	}
 	@Override

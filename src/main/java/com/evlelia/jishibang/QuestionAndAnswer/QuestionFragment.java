@@ -62,6 +62,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 
@@ -92,6 +94,8 @@ public class QuestionFragment extends BackHandledFragment implements
 	private int mUpItem, mUpItemNum;
 	private String mObjectId = null;
 	private boolean mStart = false;
+	// 图片逐张解码，按添加的顺序 / pictures are decoded one at a time, in the order they were added
+	private final ExecutorService mImageReader = Executors.newSingleThreadExecutor();
 	
 	private static final int DIALOG_UPDATA = 2;
 	private static final int DIALOG_DISMISS = 3;
@@ -386,9 +390,18 @@ public class QuestionFragment extends BackHandledFragment implements
 		getSimpleUserInfo(this);
 	}
 	
+	// 提交失败：告诉用户，并让提交按钮可再用。Each submit uploads the pictures again, so the old
+	// addresses are dropped.
+	private void submitFailed() {
+		Toast.makeText(mContext, "提交失败！", Toast.LENGTH_SHORT).show();
+		mImgUrlList.clear();
+		mStart = false;
+		mContext.setActionBarMessageListener(this);
+	}
+	
 	private void updataQuestionInfo() {
-		// Only the first call after onResume gets past this guard. Later calls return, so one
-		// submission is posted at most once.
+		// Only the first call after onResume or a failed submit gets past this guard. Later calls
+		// return, so one submission is posted at most once.
 		if(!mStart){
 			mStart = true;
 		}else{
@@ -440,6 +453,8 @@ public class QuestionFragment extends BackHandledFragment implements
 						final QuestionAndAnswerFragment fragment = (QuestionAndAnswerFragment) mContext.mFragmentMapManager.getFragment(QuestionAndAnswerFragment.class);
 						fragment.setUpdateList();
 						mContext.setTransactionFragment(fragment);
+					}else{
+						submitFailed();
 					}
 				}
 
@@ -449,6 +464,7 @@ public class QuestionFragment extends BackHandledFragment implements
 					if(Utils.DEBUG){
 						error.printStackTrace();
 					}
+					submitFailed();
 				}
 				@Override
 				public void onFinish() {
@@ -530,6 +546,8 @@ public class QuestionFragment extends BackHandledFragment implements
 					PushQuestionFragment fragment = (PushQuestionFragment) mContext.mFragmentMapManager.getFragment(PushQuestionFragment.class);
 					fragment.setQuestionMessage(questionInfo);
 					mContext.setTransactionFragment(fragment);
+				}else{
+					submitFailed();
 				}
 			}
 
@@ -539,6 +557,7 @@ public class QuestionFragment extends BackHandledFragment implements
 				if(Utils.DEBUG){
 					error.printStackTrace();
 				}
+				submitFailed();
 			}
 
 			@Override
@@ -569,11 +588,15 @@ public class QuestionFragment extends BackHandledFragment implements
 					mUpLoadProgressDialog.setTiteText(dialogtitle);
 					mUpLoadProgressDialog.setCurrent(mCurrentsize, mTotalsize);
 					break;
-				// Failure and success both arrive here. The post goes ahead only while the dialog
-				// is still up and the summed progress equals the measured total.
+				// Failure (arg1 1) and success both arrive here. A failure closes the dialog and
+				// ends the submit; the post goes ahead only while the dialog is still up and the
+				// summed progress equals the measured total.
 				case DIALOG_DISMISS:
 					if(mUpLoadProgressDialog.isShowing()){
-						if(mCurrentsize == mTotalsize){
+						if(msg.arg1 == 1){
+							mUpLoadProgressDialog.dismiss();
+							submitFailed();
+						}else if(mCurrentsize == mTotalsize){
 							updataQuestionInfo();
 						}
 					}
@@ -725,7 +748,7 @@ public class QuestionFragment extends BackHandledFragment implements
 						@Override
 						public void onFailure(PutObjectRequest request,
 								ClientException clientException, ServiceException serviceException) {
-							mHandler.sendEmptyMessage(DIALOG_DISMISS);
+							mHandler.obtainMessage(DIALOG_DISMISS, 1, 0).sendToTarget();
 						}
 	
 						@Override
@@ -785,7 +808,7 @@ public class QuestionFragment extends BackHandledFragment implements
 	
 	
 	private synchronized void readImageFormepath(final String path) {
-		new Thread() {
+		mImageReader.execute(new Runnable() {
 			@Override
 			public void run() {
 				FileInputStream temp = null;
@@ -816,10 +839,16 @@ public class QuestionFragment extends BackHandledFragment implements
 				            Bitmap newbit = BitmapFactory.decodeStream(temp, null, options);
 				            Bitmap bitmap1 = rotate(newbit,readPictureDegree(path));
 							// The bitmap is rotated upright from EXIF, cut to a centred square,
-							// then appended to mBitmapList from this worker thread; the grid is
-							// refreshed through the handler.
-							mBitmapList.add(ImageCrop(bitmap1));			
-							mHandler.sendEmptyMessage(UPDATA_LIST_IMG_MSG);
+							// then appended to mBitmapList on the main thread, where the grid is
+							// refreshed.
+							final Bitmap bitmap = ImageCrop(bitmap1);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mBitmapList.add(bitmap);
+									mHandler.sendEmptyMessage(UPDATA_LIST_IMG_MSG);
+								}
+							});
 						} catch (IOException e) {
 							if(temp != null){
 								try {
@@ -832,9 +861,8 @@ public class QuestionFragment extends BackHandledFragment implements
 						} 
 					}
 				}
-			super.run();
 			}
-		}.start();
+		});
 	}
 	
 	public static Bitmap ImageCrop(Bitmap bitmap) {
@@ -1019,10 +1047,10 @@ public class QuestionFragment extends BackHandledFragment implements
 					mInputText = constraint.toString();
 					
 					CarInfo car = CarInfo.getInstance(mContext);
-					list =	car.findLikeValue(mInputText);
+					ArrayList<String> found = car.findLikeValue(mInputText);
 
-					results.values = list;
-					results.count = list.size();					
+					results.values = found;
+					results.count = found.size();					
 				}	
 				return results;
 			}
@@ -1032,6 +1060,10 @@ public class QuestionFragment extends BackHandledFragment implements
 					FilterResults results) {
 				if(constraint != null && constraint.length() >= 1){
 					mInputText = constraint.toString();
+				}
+				// The list is swapped here, on the main thread that the dropdown reads it on.
+				if(results != null){
+					list = (ArrayList<String>) results.values;
 				}
 			}		
 		}

@@ -278,7 +278,7 @@ public class QuestionListAdapter extends BaseAdapter {
         int mangineHeight = resources.getDimensionPixelOffset(R.dimen.reward_text_height);
         int mangineWidth = resources.getDimensionPixelOffset(R.dimen.reward_text_width);
         int start = 0;
-        int end = str.length() - 1;
+        int end = str.length();
         float height = viewHolder.mMessageTop.getPaint().getFontSpacing();
         // Number of lines to indent, truncated. Example: a height of 50 px with 20 px font spacing
         // gives 2 lines.

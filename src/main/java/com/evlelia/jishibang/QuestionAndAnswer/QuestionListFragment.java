@@ -603,16 +603,15 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 	}
 
 	private void startDownUserImge(final int postion){
-		// The URL is read now. The item is looked up again by the same position when the download
-		// finishes.
-		AnswerItemInfo item = mAnswerList.get(postion);
+		// The item is taken now, so the picture goes to it even if the list is cleared or refilled
+		// before the download finishes.
+		final AnswerItemInfo item = mAnswerList.get(postion);
 			HttpUtils.getImageBitmapFromeOSS(mContext, R.dimen.question_create_user_img_height,
 					item.mAnswerUserImgeUrl, false, new OnImageDownFilsh(){
 
 						@Override
 						public void done(int pos, File file, Bitmap bit, Exception err) {
 							if(err == null && bit != null){
-								AnswerItemInfo item = mAnswerList.get(postion);
 								item.mAnswerUserImge = bit;
 								mHandler.sendEmptyMessage(UPDATA_ANSWER_LIST);
 							}

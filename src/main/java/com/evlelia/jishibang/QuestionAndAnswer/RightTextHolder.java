@@ -39,9 +39,10 @@ public class RightTextHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindData(AVIMMessage message, QuestionItemInfo questInfo, AnswerItemInfo answerItemInfo, int position) {
-        // Position 0 reads only questInfo, so message is not used there. The status area is not
-        // touched at position 0.
+        // Position 0 reads only questInfo, so message is not used there. The status area is
+        // hidden at position 0, as a reused holder may still show a message's status.
         if (position == 0) {
+            statusView.setVisibility(View.INVISIBLE);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String time = dateFormat.format(questInfo.mDate);
             contentView.setText(questInfo.mMessage);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -262,6 +263,11 @@ public class QuestionJobsTest {
 
 	/** Adds a picture on the ask screen: taken with the camera (name null), or picked by name in the gallery. */
 	private static void addPicture(MechanicalEngineerHelperActivity home, String name) throws Exception {
+		addPicture(home, name, 64, 600);
+	}
+
+	/** Adds a picture this wide (4:3), then lets this much time pass. */
+	private static void addPicture(MechanicalEngineerHelperActivity home, String name, int width, long wait) throws Exception {
 		boolean camera = name == null;
 		GridView grid = (GridView) view(home, R.id.img_grid);
 		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
@@ -269,16 +275,23 @@ public class QuestionJobsTest {
 		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		Intent result = null;
 		if (camera) {
-			writePicture(new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, 48);
+			writePicture(new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, width * 3 / 4);
 		} else {
 			Uri picked = Uri.parse("content://media/external/images/media/" + name);
 			File file = new File(home.getCacheDir(), name + ".jpg");
-			writePicture(file, 64, 48);
+			writePicture(file, width, width * 3 / 4);
 			TestMedia.pictures.put(picked, file.getPath());
 			result = new Intent().setData(picked);
 		}
 		shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, result);
-		pass(600);
+		pass(wait);
+	}
+
+	/** The width of the picture that the ask screen's grid shows in cell i. */
+	private static int cellWidth(MechanicalEngineerHelperActivity home, int i) {
+		GridView grid = (GridView) view(home, R.id.img_grid);
+		View cell = grid.getAdapter().getView(i, null, grid).findViewById(R.id.img);
+		return ((BitmapDrawable) ((android.widget.ImageView) cell).getDrawable()).getBitmap().getWidth();
 	}
 
 	// ---- the chat cloud, as the other member's phone uses it ----
@@ -748,7 +761,12 @@ public class QuestionJobsTest {
 		waitFor(home, QuestionAndAnswerFragment.class);
 		view(home, R.id.question_btn).performClick();
 		waitFor(home, QuestionFragment.class);
-		for (int i = 1; i <= 8; i++) {
+		// two picked one right after the other, the larger first: the grid keeps their order
+		addPicture(home, "p1", 4000, 0);
+		addPicture(home, "p2", 64, 3000);
+		assertEquals(375, cellWidth(home, 0));
+		assertEquals(48, cellWidth(home, 1));
+		for (int i = 3; i <= 8; i++) {
 			addPicture(home, "p" + i);
 		}
 		addPicture(home, "p3");

@@ -59,10 +59,10 @@ public class PushQuestionFragment extends BackHandledFragment implements View.On
 		mPushIdList.add("3");
 		mPushIdList.add("4");
 		mPushIdList.add("5");
-		// The max equals the loop count in startPush, so 100 steps of 50 ms fill the bar in about
-		// 5 seconds.
 		// A new push starts from 0, not from where an earlier one ended.
 		mProgress = 0;
+		// The max equals the loop count in startPush, so 100 steps of 50 ms fill the bar in about
+		// 5 seconds.
 		mRoundProgressBar.setMax(mPushSize);
 		mRoundProgressBar.setProgress(mProgress);
 		mHandler.postDelayed(new Runnable() {			

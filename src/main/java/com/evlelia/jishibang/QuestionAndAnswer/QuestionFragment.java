@@ -94,7 +94,7 @@ public class QuestionFragment extends BackHandledFragment implements
 	private int mUpItem, mUpItemNum;
 	private String mObjectId = null;
 	private boolean mStart = false;
-	// 图片逐张解码，按添加的顺序 / pictures are decoded one at a time, in the order they were added
+	// 图片逐张解码：one thread decodes the pictures in the order they were added
 	private final ExecutorService mImageReader = Executors.newSingleThreadExecutor();
 	
 	private static final int DIALOG_UPDATA = 2;
@@ -390,8 +390,8 @@ public class QuestionFragment extends BackHandledFragment implements
 		getSimpleUserInfo(this);
 	}
 	
-	// 提交失败：告诉用户，并让提交按钮可再用。Each submit uploads the pictures again, so the old
-	// addresses are dropped.
+	// 提交失败：the user is told and the commit button works again. The next submit uploads the
+	// pictures again, so their old addresses are dropped.
 	private void submitFailed() {
 		Toast.makeText(mContext, "提交失败！", Toast.LENGTH_SHORT).show();
 		mImgUrlList.clear();

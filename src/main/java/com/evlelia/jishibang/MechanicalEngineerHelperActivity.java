@@ -145,6 +145,8 @@ public class MechanicalEngineerHelperActivity extends FragmentActivity
 					setupFirstFragment(bundle);
 				}
 			}
+			// 只切换一次，之后的恢复不再重复
+			mIntent = null;
 
 		}
 	}

@@ -197,6 +197,9 @@ public class WelcomeMainActivity extends Activity{
 			}else{
 				HttpUtils.asyncHttpClientPost(paramMap, responseHandler);
 			}
+		}else{
+			//无网络时跳过版本检查，直接进入首页流程
+			startHomeWithStaus();
 		}
 	}
 	
@@ -529,6 +532,12 @@ public class WelcomeMainActivity extends Activity{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,Throwable error) {
+				//下载失败：强制更新则退出，否则进入首页流程
+				if(mDoMustUpData){
+					WelcomeMainActivity.this.finish();
+				}else{
+					startHomeWithStaus();
+				}
 			}
 			
 			@Override
@@ -628,9 +637,8 @@ public class WelcomeMainActivity extends Activity{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error) {
-				if(Utils.DEBUG){
-					mHandler.sendEmptyMessage(GOTO_HOME_MSG);//debug用
-				}
+				//获取失败时保留本地用户信息进入首页
+				mHandler.sendEmptyMessage(GOTO_HOME_MSG);
 			}
 			
 			@Override

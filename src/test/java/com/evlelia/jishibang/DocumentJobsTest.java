@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alibaba.sdk.android.oss.ClientException;
@@ -440,6 +441,15 @@ public class DocumentJobsTest {
 		assertEquals(Arrays.asList("宝马", "马自达"), cars.findLikeValue("马"));
 		assertEquals(R.drawable.logo_dz, cars.getBrandDrawableUseName("大众"));
 		assertEquals(-1, cars.getBrandDrawableUseName("兰博基尼"));
+
+		// a table missing and the server out of reach: the loading dialog still closes
+		db = SQLiteDatabase.openDatabase(Utils.DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DROP TABLE hotCarBrand");
+		db.close();
+		server.stop();
+		newCarInfo(activity);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- helpers ----

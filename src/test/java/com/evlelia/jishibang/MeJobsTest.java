@@ -691,8 +691,14 @@ public class MeJobsTest {
 		c.close();
 		weather.close();
 
-		// started twice: the table is built afresh, not added to
+		// the database where the app keeps it on a phone
+		Utils.DATABASE_PATH = Environment.getDataDirectory() + "/data/com.evlelia.jishibang/databases/jishibangDB.db";
+		// started twice, the second time with no storage card: the table is built afresh, not added to
 		startCityService();
+		// the app's database is not copied to the shared storage
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "jishibangDB.db").exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getCacheDir(), "no-card").toPath());
 		startCityService();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.DATABASE_PATH, null, SQLiteDatabase.OPEN_READONLY);
 		List<String> built = new ArrayList<String>();

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -172,5 +175,45 @@ public class StartJobTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);
+	}
+
+	@Test
+	public void startGoesOnToTheHomeScreenWhenTheNetworkFails() throws Exception {
+		Utils.setBooleanSharedPreferences(RuntimeEnvironment.getApplication(), "first_pref", false);
+		writeLocalDatabase(5);
+		// no network: the version check is skipped
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Activity welcome = Robolectric.buildActivity(WelcomeMainActivity.class).setup().get();
+		waitForStarted(welcome, MechanicalEngineerHelperActivity.class);
+		shadowOf(network).setActiveNetworkInfo(connected);
+
+		// the server goes away while the update dialog shows
+		try {
+			// the APK download fails: the update was not forced, so the start goes on
+			server.setNewestVersion("1.1", false);
+			welcome = Robolectric.buildActivity(WelcomeMainActivity.class).setup().get();
+			AlertDialog update = waitForDialog();
+			server.stop();
+			update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitForStarted(welcome, MechanicalEngineerHelperActivity.class);
+
+			// the logged-in user's info cannot be fetched: home with the user kept
+			server = TestServer.start();
+			server.setNewestVersion("1.1", false);
+			TestServer.loginAs("13800000001", "abc123");
+			welcome = Robolectric.buildActivity(WelcomeMainActivity.class).setup().get();
+			final AlertDialog first = update;
+			TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+			server.stop();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitForStarted(welcome, MechanicalEngineerHelperActivity.class);
+			assertEquals("老张", UserInfo.getInstance(welcome).userName);
+		} finally {
+			server.stop();
+			server = TestServer.start();
+		}
 	}
 }

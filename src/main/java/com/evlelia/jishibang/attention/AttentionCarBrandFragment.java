@@ -73,11 +73,12 @@ public class AttentionCarBrandFragment extends Fragment {
     }
 
     /**
-     * Adds 60 cars in six groups of ten: "a0" to "a9" under 'A', through "f0" to "f9" under 'F'.
-     * The header logic in getView and the lookup in onCharSelected both need cars of one letter to
-     * stay next to each other.
+     * Fills cars afresh with 60 cars in six groups of ten: "a0" to "a9" under 'A', through "f0" to
+     * "f9" under 'F', so a view made again shows each car once. The header logic in getView and the
+     * lookup in onCharSelected both need cars of one letter to stay next to each other.
      */
     private void initCars() {
+        cars.clear();
         for (int i = 0; i < 10; i++) {
             Car car = new Car("a"+i, 'A');
             cars.add(car);

@@ -86,7 +86,7 @@ public class CreateDBServer extends IntentService{
 		}
 		DBHelper.getInstance(this).closeConnection();
 		
-		//复制数据库到外部存储
+		//复制数据库到应用私有目录
 		String path = Environment.getDataDirectory() + "/data/com.evlelia.jishibang/databases/jishibangDB.db";
 		try {
 			FileInputStream fileInputStream = new FileInputStream(path);
@@ -95,7 +95,7 @@ public class CreateDBServer extends IntentService{
 			fileInputStream.read(buffer);
 			fileInputStream.close();
 			
-			File f = new File(Environment.getExternalStorageDirectory().getPath() + "/jishibangDB.db");
+			File f = new File(getFilesDir().getPath() + "/jishibangDB.db");
 			if (!f.exists()) {  
 				f.createNewFile();  
 			}  
@@ -115,7 +115,7 @@ public class CreateDBServer extends IntentService{
 		InputStream is;
 		try {
 			is = this.getResources().getAssets().open("db_weather.db");
-			OutputStream myOutput = new FileOutputStream(Environment.getExternalStorageDirectory() +"/db_weather.db");
+			OutputStream myOutput = new FileOutputStream(getFilesDir() +"/db_weather.db");
 			int length;
 	        byte[] buffer = new byte[1024];
 	        while ((length = is.read(buffer))>0){
@@ -125,7 +125,7 @@ public class CreateDBServer extends IntentService{
 	        is.close();
 	        myOutput.close();
 	        
-	        File file = new File(Environment.getExternalStorageDirectory() +"/db_weather.db");
+	        File file = new File(getFilesDir() +"/db_weather.db");
 	        mDbPath = file.getPath();
 		} catch (IOException e) {
 			e.printStackTrace();

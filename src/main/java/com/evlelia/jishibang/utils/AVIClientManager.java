@@ -1,6 +1,7 @@
 package com.evlelia.jishibang.utils;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
 
 public class AVIClientManager
@@ -30,7 +31,7 @@ public class AVIClientManager
 	
 	/**
 	 * The id must not be null. Calling again with the last id skips open and reports done with a
-	 * null client and a null exception at once.
+	 * null client and a null exception at once, unless that id's open failed: then it opens again.
 	 */
 	public void getClient(String createUserId,AVIMClientCallback callBack)
 	{
@@ -44,7 +45,16 @@ public class AVIClientManager
 			// takes the early-return path.
 			mCreateUserId = createUserId;
 			mClinet = AVIMClient.getInstance(mCreateUserId);
-			mClinet.open(callBack);
+			mClinet.open(new AVIMClientCallback() {
+				@Override
+				public void done(AVIMClient client, AVIMException e) {
+					// 打开失败时清除记录，下次调用重新打开
+					if (e != null && createUserId.equals(mCreateUserId)) {
+						mCreateUserId = null;
+					}
+					callBack.done(client, e);
+				}
+			});
 		}
 	}
 	

@@ -118,10 +118,10 @@ public abstract class BackHandledFragment extends Fragment
 	{
 		Animation anim;
 		// A resource id below 1 means no animation was requested, so the view counts as ready at
-		// once.
+		// once. Only an entering fragment starts its view; a leaving one does not.
 		if(nextAnim < 1)
 		{
-			onStartView();
+			if(enter) onStartView();
 			anim = super.onCreateAnimation(transit, enter, nextAnim);
 		}
 		else //动画进行期间通知宿主Activity
@@ -140,7 +140,7 @@ public abstract class BackHandledFragment extends Fragment
 				@Override
 				public void onAnimationEnd(Animation animation)
 				{
-					onStartView();
+					if(enter) onStartView();
 					mBackHandledInterface.isFragmentMoving(false);
 				}
 			});

@@ -120,7 +120,8 @@ public class CarInfo {
                 String hotCarBrand = "CREATE TABLE hotCarBrand (id integer, name text)";
                 dbhelper.execSQL(hotCarBrand);
                 // Returns right away. The rows are inserted later on a worker thread, and the
-                // dialog stays open until createdb sends GIALOG_DISMISS_MSG.
+                // dialog stays open until createdb, or a failed or refused request, sends
+                // GIALOG_DISMISS_MSG.
                 getCarinfofromService();
             }
         }
@@ -155,12 +156,15 @@ public class CarInfo {
                     Log.e(TAG, "getCarinfofromService onSuccess : " + json);
                 // Rows are written only when allowClient accepts the body. Inserting happens on a
                 // new thread so the HTTP callback thread is not held for the whole dictionary.
+                // A refused body closes the dialog as a failure does.
                 if (HttpUtils.allowClient(responseBody)) {
                     new Thread() {
                         public void run() {
                             createdb(json);
                         }
                     }.start();
+                } else {
+                    mHandler.sendEmptyMessage(GIALOG_DISMISS_MSG);
                 }
 
             }
@@ -169,7 +173,7 @@ public class CarInfo {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (Utils.DEBUG)
                     Log.e(TAG, "getCarinfofromService onFailure : " + error);
-
+                mHandler.sendEmptyMessage(GIALOG_DISMISS_MSG);
             }
 
             @Override

@@ -70,6 +70,7 @@ public class CarPartAndHotKey {
                 // and is counted again there.
                 if (mLineLayoutCurrent < 12 && mNewLayout.getChildCount() < 4) {
                     mNewLayout.addView(mTextViews.get(j));
+                    textPosition = j + 1;
                 } else {
                     textPosition = j;
                     mLineLayoutCurrent = 0;

@@ -241,7 +241,9 @@ public class SelectProvinceCityDialog extends Dialog implements View.OnClickList
 				String temp = mCursor.getString(mCursor.getColumnIndexOrThrow("province_name"));
 				provinceCodeList.add(temp);
 			}
+			mCursor.close();
 			if(provinceCodeList != null && provinceCodeList.size() > 0){
+				DBHelper.getInstance(mContext).closeConnection();
 				return provinceCodeList.toArray(new String[provinceCodeList.size()]);
 			}
 		}
@@ -267,7 +269,9 @@ public class SelectProvinceCityDialog extends Dialog implements View.OnClickList
 					cityCodeList.add(temp);
 				}
 			}
+			mCursor.close();
 			if(cityCodeList != null && cityCodeList.size() > 0){
+				DBHelper.getInstance(mContext).closeConnection();
 				return cityCodeList.toArray(new String[cityCodeList.size()]);
 			}
 		}

@@ -205,8 +205,7 @@ public class StartJobTest {
 			server.setNewestVersion("1.1", false);
 			TestServer.loginAs("13800000001", "abc123");
 			welcome = Robolectric.buildActivity(WelcomeMainActivity.class).setup().get();
-			final AlertDialog first = update;
-			TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+			TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != update);
 			server.stop();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			waitForStarted(welcome, MechanicalEngineerHelperActivity.class);

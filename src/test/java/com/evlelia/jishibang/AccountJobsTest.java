@@ -212,9 +212,7 @@ public class AccountJobsTest {
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		type(info, R.id.register_nickname_edit, "小李");
 		// the picture store fails (a file stands where its folder goes): the dialog closes with a message
-		File bucket = new File(a.getFilesDir(), "oss/jishibang");
-		bucket.getParentFile().mkdirs();
-		assertTrue(bucket.createNewFile());
+		File bucket = TestServer.blockPictureStore(a);
 		click(info, R.id.setting_userinfo_save_btn);
 		TestServer.idleUntil(new Callable<Boolean>() {
 			@Override

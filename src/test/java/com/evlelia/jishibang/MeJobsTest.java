@@ -260,14 +260,6 @@ public class MeJobsTest {
 				"oss/jishibang/" + address.substring(address.lastIndexOf('/') + 1));
 	}
 
-	/** Makes the picture store fail: a file stands where its folder goes. Deleting the file mends it. */
-	private static File blockPictureStore(Activity a) throws Exception {
-		File bucket = new File(a.getFilesDir(), "oss/jishibang");
-		bucket.getParentFile().mkdirs();
-		assertTrue(bucket.createNewFile());
-		return bucket;
-	}
-
 	/** Submits the certification form; its failure's message shows, the dialog is closed and the form stays. */
 	private static void submitFails(MechanicalEngineerHelperActivity home, String message) throws Exception {
 		barButton(home).performClick();
@@ -370,7 +362,7 @@ public class MeJobsTest {
 
 		type(home, R.id.setting_user_email_edittext, "zhang@example.com");
 		// the picture store fails: the saving dialog closes with a message, and saving again works
-		File bucket = blockPictureStore(home);
+		File bucket = TestServer.blockPictureStore(home);
 		home.findViewById(R.id.setting_userinfo_save_btn).performClick();
 		TestServer.idleUntil(() -> "上传失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -556,7 +548,7 @@ public class MeJobsTest {
 		TestServer.idleUntil(() -> photos.getChildCount() == 2);
 
 		// the picture store fails, then the server: each time the dialog closes with a message
-		File bucket = blockPictureStore(home);
+		File bucket = TestServer.blockPictureStore(home);
 		submitFails(home, "上传失败，请重试！");
 		bucket.delete();
 		System.setProperty("jsb.server", server.getAddress() + "/none");

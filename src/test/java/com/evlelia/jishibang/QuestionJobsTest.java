@@ -397,9 +397,7 @@ public class QuestionJobsTest {
 		addPicture(home, null);
 		assertEquals(4, ((GridView) view(home, R.id.img_grid)).getAdapter().getCount());
 		// the picture store fails, then the network: each time the user is told and can submit again
-		File bucket = new File(home.getFilesDir(), "oss/jishibang");
-		bucket.getParentFile().mkdirs();
-		assertTrue(bucket.createNewFile()); // a file where the store's folder goes: uploads fail
+		File bucket = TestServer.blockPictureStore(home); // uploads fail
 		commit(home, 0);
 		until(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -70,6 +70,16 @@ public final class TestServer {
 		UserInfo.getInstance(context).clearUserInfo();
 	}
 
+	/** Makes the picture store fail: a file stands where its folder goes. Deleting the file mends it. */
+	public static File blockPictureStore(Context context) throws Exception {
+		File bucket = new File(context.getFilesDir(), "oss/jishibang");
+		bucket.getParentFile().mkdirs();
+		if (!bucket.createNewFile()) {
+			throw new AssertionError("the picture store was not blocked");
+		}
+		return bucket;
+	}
+
 	/** Runs the main looper until the condition holds (20 s at most). */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

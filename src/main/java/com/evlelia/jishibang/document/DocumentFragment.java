@@ -51,6 +51,7 @@ import com.evlelia.jishibang.utils.UserInfo;
 import com.evlelia.jishibang.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -170,7 +171,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
             reLoad = false;
             documentMap.clear();
             mCarInfosMap.clear();
-            java.util.Arrays.fill(currentPageIndex, 0);
+            Arrays.fill(currentPageIndex, 0);
             getCarInfo(fileTypeArray[index]);
         } else {
             if (!documentMap.containsKey(fileTypeArray[index])) {
@@ -379,7 +380,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                         documentMap.put(fileType, mHomeListAdapter);
                         // The refreshed type's page counter restarts (another tab may be shown by
                         // now), so its next scroll to the end asks for startRow 20.
-                        currentPageIndex[java.util.Arrays.asList(fileTypeArray).indexOf(fileType)] = 0;
+                        currentPageIndex[Arrays.asList(fileTypeArray).indexOf(fileType)] = 0;
                         if (mHomeListAdapter.getCount() > 0) {
                             mHandler.obtainMessage(SHOW_CAR_LIST).sendToTarget();
                             mHandler.sendEmptyMessage(LIST_RESTART_MSG);

@@ -50,6 +50,7 @@ import com.evlelia.jishibang.utils.HttpUtils;
 import com.evlelia.jishibang.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -265,7 +266,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			reLoad = false;
 			documentMap.clear();
 			mCarInfosMap.clear();
-			java.util.Arrays.fill(currentPageIndex, 0);
+			Arrays.fill(currentPageIndex, 0);
 			getCarInfo(fileTypeArray[index]);
 		} else if (!documentMap.containsKey(fileTypeArray[index])) {
 
@@ -711,7 +712,7 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 						mListView.setAdapter(mHomeListAdapter);
 						documentMap.put(fileType, mHomeListAdapter);
 						// The refreshed type's pages restart, even if another tab is shown by now.
-						currentPageIndex[java.util.Arrays.asList(fileTypeArray).indexOf(fileType)] = 0;
+						currentPageIndex[Arrays.asList(fileTypeArray).indexOf(fileType)] = 0;
 
 						if (mHomeListAdapter.getCount() > 0) {
 							mHandler.obtainMessage(SHOW_CAR_LIST)

@@ -473,9 +473,12 @@ public class QuestionJobsTest {
 		detail.findViewById(R.id.add_count).performClick();
 		waitFor(home, AddquestionCountFragment.class);
 		until(() -> "当前积分：10".equals(text(shown(home).getView(), R.id.integral_text)));
-		commit(home, 600);
-		assertTrue(shown(home) instanceof AddquestionCountFragment);
+		commit(home, 0); // an empty count adds nothing
+		waitFor(home, QuestionListFragment.class);
+		assertEquals("悬赏10积分", text(shown(home).getView(), R.id.count_text));
 		assertEquals("10", detail(id).getJSONObject("question").getString("reward"));
+		view(home, R.id.add_count).performClick();
+		waitFor(home, AddquestionCountFragment.class);
 		type(home, R.id.count_edit, "5");
 		commit(home, 0);
 		waitFor(home, QuestionListFragment.class);

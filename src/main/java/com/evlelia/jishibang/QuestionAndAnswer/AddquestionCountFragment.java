@@ -148,8 +148,10 @@ public class AddquestionCountFragment extends BackHandledFragment implements
     public void onSuccess() {
         Utils.collapseSoftInputMethod(mContext);
         // The submitted count is added to the local question copy, so the question list shows the
-        // new total without reloading it.
-        mQuestionInfo.mRewardCount += Integer.valueOf(mCount).intValue();
+        // new total without reloading it. An empty field, sent as zero, adds nothing.
+        if (mCount != null && mCount.length() > 0) {
+            mQuestionInfo.mRewardCount += Integer.valueOf(mCount).intValue();
+        }
         QuestionAndAnswerFragment fragment1 = (QuestionAndAnswerFragment) mContext.mFragmentMapManager
                 .getFragment(QuestionAndAnswerFragment.class);
         fragment1.setUpdateList();

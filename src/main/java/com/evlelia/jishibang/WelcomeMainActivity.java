@@ -77,10 +77,10 @@ public class WelcomeMainActivity extends Activity{
   			gotoGuidePager();
   			break;
   		  case GOTO_HOME_MSG:
- 			gotoHomeActivity(WelcomeMainActivity.this);
+ 			gotoHomeActivity();
  			break;
   		  case SHOW_LOGIN_MSG:
-  			gotoHomeActivity(WelcomeMainActivity.this);
+  			gotoHomeActivity();
   			break;
   		 default:
   			break;
@@ -441,10 +441,10 @@ public class WelcomeMainActivity extends Activity{
 	/**
 	 * 前往主界面
 	 */
-	static void gotoHomeActivity(Activity activity){
+	private void gotoHomeActivity(){
 		
 		// 设置默认打开的 Activity
-        PushService.setDefaultPushCallback(activity, MechanicalEngineerHelperActivity.class);
+        PushService.setDefaultPushCallback(this, MechanicalEngineerHelperActivity.class);
         
         AVInstallation.getCurrentInstallation().saveInBackground(new SaveCallback () {
             @Override
@@ -453,7 +453,7 @@ public class WelcomeMainActivity extends Activity{
             }
           });
         
-        UserInfo userInfo = UserInfo.getInstance(activity);
+        UserInfo userInfo = UserInfo.getInstance(this);
         AVIClientManager.getInstance().getClient(userInfo.userId, new AVIMClientCallback() {
       	  @Override
       	  public void done(AVIMClient client, AVIMException e) {
@@ -461,9 +461,9 @@ public class WelcomeMainActivity extends Activity{
         });
                 
 		Intent intent = new Intent();
-		intent.setClass(activity, MechanicalEngineerHelperActivity.class);
-		activity.startActivity(intent);
-		activity.finish();
+		intent.setClass(this, MechanicalEngineerHelperActivity.class);
+		startActivity(intent);
+		this.finish();
 	}
 	
 	
@@ -483,7 +483,7 @@ public class WelcomeMainActivity extends Activity{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.look_around_btn:
-			gotoHomeActivity(this);
+			gotoHomeActivity();
 			break;
 		}
 	}

@@ -236,8 +236,7 @@ public class MechanicalEngineerHelperActivity extends FragmentActivity
 	}
 
 	public void setTransactionFragment(final Fragment fragment, Bundle bundle) {
-		if (fragment == null || mFragmentContainer == null || mFragmentManager == null || fragment == null
-				|| isFinishing()) {
+		if (fragment == null || mFragmentContainer == null || mFragmentManager == null || isFinishing()) {
 			return;
 		}
 		final String tag = fragment.getClass().getName();

@@ -130,10 +130,10 @@ public class WelcomeMainActivity extends Activity{
 						try {
 							JSONObject jsonObject = new JSONObject(json);
 							//解析是否需要更新及最新APK下载地址
-							int mIsNeedUpdate = jsonObject.getInt("isNeedUpdate");
+							int isNeedUpdate = jsonObject.getInt("isNeedUpdate");
 							mDownLoadAPKURL = jsonObject.getString("lastUrl");
 							
-							switch (mIsNeedUpdate) {
+							switch (isNeedUpdate) {
 							case 1:
 								mDoNeedUpData = true;
 								mDoMustUpData = true;

@@ -34,7 +34,7 @@ import com.evlelia.jishibang.utils.Utils;
 
 import jsbserver.JsbServer;
 
-/** Job 1: the start, from the launcher to the home screen. */
+/** The start, from the launcher to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

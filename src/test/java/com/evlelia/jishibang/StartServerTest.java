@@ -23,7 +23,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import jsbserver.JsbServer;
 
-/** The server methods of the start job, answered through HttpUtils. */
+/** The server methods that the start calls, answered through HttpUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class StartServerTest {
 

@@ -40,7 +40,7 @@ public class EntrepreneurshipFragment extends BackHandledFragment{
 		mRadioGroup = (RadioGroup) view.findViewById(R.id.enrepreneurshipRg);
 		mRadioGroup.setOnCheckedChangeListener(occl);
 		mViewPager = (ViewPager) view.findViewById(R.id.enrepreneurship_view_pager);
-		mViewPager.setAdapter(paerAdapter);
+		mViewPager.setAdapter(pagerAdapter);
 		mViewPager.setOnPageChangeListener(opcl);
 		// The listener is registered first, so this check fires occl and selects page 0. It must
 		// come after setAdapter, or there is no page to select.
@@ -111,7 +111,7 @@ public class EntrepreneurshipFragment extends BackHandledFragment{
 	 * count.
 	 */
 	int[] resource = {R.layout.enrepreneurship_frament_produce,R.layout.enrepreneurship_frament_security,R.layout.enrepreneurship_frament_progress,R.layout.enrepreneurship_frament_requirement};
-	private PagerAdapter paerAdapter = new PagerAdapter() {
+	private PagerAdapter pagerAdapter = new PagerAdapter() {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its inflated view itself, as returned by instantiateItem.

@@ -63,8 +63,8 @@ public class CreateDBServer extends IntentService{
 	private void insert(){
 		DBHelper dbHelper = DBHelper.getInstance(this).open();
 		//查询省份
-		ArrayList<String> rosetlist = (ArrayList<String>) Utils.getProvincesList(mDbPath);
-		for(int i=0;i<rosetlist.size();i++){
+		ArrayList<String> provinceList = (ArrayList<String>) Utils.getProvincesList(mDbPath);
+		for(int i=0;i<provinceList.size();i++){
 			//查询城市
 			ArrayList<String> citylist = (ArrayList<String>)Utils.getCitysList(i,mDbPath);
 			for(String name:citylist){
@@ -73,12 +73,12 @@ public class CreateDBServer extends IntentService{
 				if(sub>0){
 					String cityname = name.substring(0, sub);
 					String disname =name.substring(sub+1, name.length());
-					values.put("province_name", rosetlist.get(i));
+					values.put("province_name", provinceList.get(i));
 		            values.put("city_name", cityname);
 		            values.put("district_name", disname);
 		            
 				}else{
-					values.put("province_name", rosetlist.get(i));
+					values.put("province_name", provinceList.get(i));
 		            values.put("city_name", name);
 				}
 				dbHelper.insert("citys", values);

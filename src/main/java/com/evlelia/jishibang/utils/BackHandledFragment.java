@@ -499,11 +499,11 @@ public abstract class BackHandledFragment extends Fragment
 		HttpUtils.asyncHttpClientPost(paramMap, responseHandler);
 	}
 	
-	protected void getQuestionDetail(String questinId,final OnQuestionDetailCallBack callback)
+	protected void getQuestionDetail(String questionId,final OnQuestionDetailCallBack callback)
 	{
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("method", "jsb.api.questionDetail"); 
-		paramMap.put("questionId",questinId);  
+		paramMap.put("questionId",questionId);  
 		
 		//{"status":1,"question":{...},"addQuestionList":[...],"imageList":[...]}
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler()
@@ -533,9 +533,9 @@ public abstract class BackHandledFragment extends Fragment
 							for(int i = 0;i < addquestionlist.length();i++)
 							{
 								JSONObject msg = addquestionlist.getJSONObject(i);
-								String mExtrasQuestion = msg.getString("content");
-								if(!add.contains(mExtrasQuestion))
-									add.add(mExtrasQuestion);
+								String extrasQuestion = msg.getString("content");
+								if(!add.contains(extrasQuestion))
+									add.add(extrasQuestion);
 							}
 							
 							item.mAddQuestion = add;

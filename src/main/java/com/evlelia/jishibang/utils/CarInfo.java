@@ -41,8 +41,8 @@ public class CarInfo {
         public void doFinish(CarInfo object, boolean ret);
     }
 
-    private static final int GIALOG_UPDATA_MSG = 0;
-    private static final int GIALOG_DISMISS_MSG = 1;
+    private static final int DIALOG_UPDATA_MSG = 0;
+    private static final int DIALOG_DISMISS_MSG = 1;
     private final String TAG = "CarInfo";
     private static Context mContext;
     private TreeMap<String, String> mBrandMap = null;// 汽车品牌数据
@@ -62,11 +62,11 @@ public class CarInfo {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case GIALOG_UPDATA_MSG:
+                case DIALOG_UPDATA_MSG:
                     mProgressDialog.setCurrent(currentsize, totalsize);
                     break;
 
-                case GIALOG_DISMISS_MSG:
+                case DIALOG_DISMISS_MSG:
                     mProgressDialog.dismiss();
                     if (Utils.DEBUG) {
                         Utils.moveDb();
@@ -121,7 +121,7 @@ public class CarInfo {
                 dbhelper.execSQL(hotCarBrand);
                 // Returns right away. The rows are inserted later on a worker thread, and the
                 // dialog stays open until createdb, or a failed or refused request, sends
-                // GIALOG_DISMISS_MSG.
+                // DIALOG_DISMISS_MSG.
                 getCarinfofromService();
             }
         }
@@ -164,7 +164,7 @@ public class CarInfo {
                         }
                     }.start();
                 } else {
-                    mHandler.sendEmptyMessage(GIALOG_DISMISS_MSG);
+                    mHandler.sendEmptyMessage(DIALOG_DISMISS_MSG);
                 }
 
             }
@@ -173,7 +173,7 @@ public class CarInfo {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (Utils.DEBUG)
                     Log.e(TAG, "getCarinfofromService onFailure : " + error);
-                mHandler.sendEmptyMessage(GIALOG_DISMISS_MSG);
+                mHandler.sendEmptyMessage(DIALOG_DISMISS_MSG);
             }
 
             @Override
@@ -211,7 +211,7 @@ public class CarInfo {
                 mCar.put("name", cari.getString("name"));
                 mDBHelper.insert("carBrand", mCar);
                 currentsize++;
-                mHandler.sendEmptyMessage(GIALOG_UPDATA_MSG);
+                mHandler.sendEmptyMessage(DIALOG_UPDATA_MSG);
             }
             for (int i = 0; i < carFamilyList.length(); i++) {
                 JSONObject carfamilyi = carFamilyList.getJSONObject(i);
@@ -223,7 +223,7 @@ public class CarInfo {
                 mCarFamily.put("name", carfamilyi.getString("name"));
                 mDBHelper.insert("carFamily", mCarFamily);
                 currentsize++;
-                mHandler.sendEmptyMessage(GIALOG_UPDATA_MSG);
+                mHandler.sendEmptyMessage(DIALOG_UPDATA_MSG);
             }
             for (int i = 0; i < carTypeList.length(); i++) {
                 JSONObject cartypei = carTypeList.getJSONObject(i);
@@ -235,7 +235,7 @@ public class CarInfo {
                 mCarType.put("parentId", cartypei.getInt("audiId"));
                 mDBHelper.insert("carType", mCarType);
                 currentsize++;
-                mHandler.sendEmptyMessage(GIALOG_UPDATA_MSG);
+                mHandler.sendEmptyMessage(DIALOG_UPDATA_MSG);
             }
             for (int i = 0; i < carPartList.length(); i++) {
                 JSONObject carparti = carPartList.getJSONObject(i);
@@ -244,7 +244,7 @@ public class CarInfo {
                 mCarPart.put("name", carparti.getString("detailName"));
                 mDBHelper.insert("carPart", mCarPart);
                 currentsize++;
-                mHandler.sendEmptyMessage(GIALOG_UPDATA_MSG);
+                mHandler.sendEmptyMessage(DIALOG_UPDATA_MSG);
             }
             for (int i = 0; i < hotCarBrandList.length(); i++) {
                 JSONObject carhotbrandi = hotCarBrandList.getJSONObject(i);
@@ -253,7 +253,7 @@ public class CarInfo {
                 mCarHotBrand.put("name", carhotbrandi.getString("name"));
                 mDBHelper.insert("hotCarBrand", mCarHotBrand);
                 currentsize++;
-                mHandler.sendEmptyMessage(GIALOG_UPDATA_MSG);
+                mHandler.sendEmptyMessage(DIALOG_UPDATA_MSG);
             }
 
             // The callback fires before the dismiss message is handled, so it may run while the
@@ -261,12 +261,12 @@ public class CarInfo {
             if (mCallBack != null) {
                 mCallBack.doFinish(Hodler.INSTANCE, true);
             }
-            mHandler.sendEmptyMessage(GIALOG_DISMISS_MSG);
+            mHandler.sendEmptyMessage(DIALOG_DISMISS_MSG);
         } catch (JSONException e) {
             if (mCallBack != null) {
                 mCallBack.doFinish(Hodler.INSTANCE, false);
             }
-            mHandler.sendEmptyMessage(GIALOG_DISMISS_MSG);
+            mHandler.sendEmptyMessage(DIALOG_DISMISS_MSG);
             e.printStackTrace();
         }
     }
@@ -444,8 +444,7 @@ public class CarInfo {
         while (entryIterator.hasNext()) {
             Map.Entry<String, String> entry = entryIterator.next();
             if (entry.getValue().equals(name)) {
-                String code = entry.getKey();
-                return code;
+                return entry.getKey();
             }
         }
 

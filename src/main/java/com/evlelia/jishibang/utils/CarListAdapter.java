@@ -145,8 +145,7 @@ public class CarListAdapter extends BaseAdapter implements SectionIndexer,CarInf
             mViewHolder = (ViewHolder) convertView.getTag();
         }
         if (carmap == null || carmap.size() < 1) {
-            convertView = null;
-            return convertView;
+            return null;
         }
 
 /*----------------汽车品牌列表设置--------------------------------------*/

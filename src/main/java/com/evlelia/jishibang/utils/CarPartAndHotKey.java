@@ -1,6 +1,7 @@
 package com.evlelia.jishibang.utils;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,8 +98,7 @@ public class CarPartAndHotKey {
         TextView tv = new TextView(mContext);
         tv.setTextColor(mContext.getResources().getColor(R.color.search_hot_key));
         tv.setBackgroundResource(R.drawable.shape_hot_key);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
-        tv.setTextSize(2, 16.0F);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tv.setText(hotkeys.get(position));
         LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

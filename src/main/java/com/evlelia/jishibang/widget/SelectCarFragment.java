@@ -15,10 +15,10 @@ import com.evlelia.jishibang.utils.CarInfo;
 import com.evlelia.jishibang.utils.CarListAdapter;
 
 public class SelectCarFragment extends Fragment implements AdapterView.OnItemClickListener {
-	public static final String SELECT_MDOEN = "select_moden";
-	public static final int SELECT_MDOEN_BRAND = 0;
-	public static final int SELECT_MDOEN_FAMILY = 1;
-	public static final int SELECT_MDOEN_TYPE = 2;
+	public static final String SELECT_MODEN = "select_moden";
+	public static final int SELECT_MODEN_BRAND = 0;
+	public static final int SELECT_MODEN_FAMILY = 1;
+	public static final int SELECT_MODEN_TYPE = 2;
 
 	/**
 	 * -1 matches no mode. setModen must be called before the fragment resumes, or initList has no
@@ -61,7 +61,7 @@ public class SelectCarFragment extends Fragment implements AdapterView.OnItemCli
 	private void initList() {
 		CarInfo carInfo = CarInfo.getInstance(mContext);
 		switch (mSelectModen) {
-		case SELECT_MDOEN_BRAND:
+		case SELECT_MODEN_BRAND:
 			// The index bar is shown and wired only for brands.
 			mIndexBar.setVisibility(View.VISIBLE);
 			mIndexBar.setOnCharSelectedListener(ocsl);
@@ -69,7 +69,7 @@ public class SelectCarFragment extends Fragment implements AdapterView.OnItemCli
 			mAdapter = new CarListAdapter(mContext, carInfo.getcarBrandMap(),
 					0);
 			break;
-		case SELECT_MDOEN_FAMILY:
+		case SELECT_MODEN_FAMILY:
 			mIndexBar.setVisibility(View.GONE);
 
 			// Uses the second field of the chosen brand, so a brand must be picked before families
@@ -78,7 +78,7 @@ public class SelectCarFragment extends Fragment implements AdapterView.OnItemCli
 					carInfo.getcarFamilyMap(mSelectlayout.getCarBrand()[1]),
 					1);
 			break;
-		case SELECT_MDOEN_TYPE:
+		case SELECT_MODEN_TYPE:
 			mIndexBar.setVisibility(View.GONE);
 
 			// Likewise, a family must be picked first.
@@ -127,13 +127,13 @@ public class SelectCarFragment extends Fragment implements AdapterView.OnItemCli
 		// The row is stored in the shared SelectCarLayout according to the mode, then the page
 		// closes.
 		switch (mSelectModen) {
-		case SELECT_MDOEN_BRAND:
+		case SELECT_MODEN_BRAND:
 			mSelectlayout.setCarBrand(value);
 			break;
-		case SELECT_MDOEN_FAMILY:
+		case SELECT_MODEN_FAMILY:
 			mSelectlayout.setCarFamily(value);
 			break;
-		case SELECT_MDOEN_TYPE:
+		case SELECT_MODEN_TYPE:
 			mSelectlayout.setCarType(value);
 			break;
 		}

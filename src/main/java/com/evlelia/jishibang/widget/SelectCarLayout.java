@@ -139,7 +139,7 @@ public class SelectCarLayout extends RelativeLayout implements View.OnClickListe
 		Utils.collapseSoftInputMethod(mContext);
 		switch (v.getId()) {
 		case R.id.attention_brand_layout:
-			selectCarFragment.setModen(0);
+			selectCarFragment.setModen(SelectCarFragment.SELECT_MODEN_BRAND);
 			mContext.setTransactionFragment(selectCarFragment);
 			break;
 			
@@ -147,7 +147,7 @@ public class SelectCarLayout extends RelativeLayout implements View.OnClickListe
 			// Series needs a brand first, and type needs a series; otherwise a prompt is shown and
 			// no fragment is opened.
 			if (mCarBrand != null) {
-				selectCarFragment.setModen(1);
+				selectCarFragment.setModen(SelectCarFragment.SELECT_MODEN_FAMILY);
 				mContext.setTransactionFragment(selectCarFragment);
 			} else {
 				Utils.toast(mContext, "请先选择品牌！");
@@ -156,7 +156,7 @@ public class SelectCarLayout extends RelativeLayout implements View.OnClickListe
 			
 		case R.id.attention_type_layout:
 			if (mCarFamily != null) {
-				selectCarFragment.setModen(2);
+				selectCarFragment.setModen(SelectCarFragment.SELECT_MODEN_TYPE);
 				mContext.setTransactionFragment(selectCarFragment);
 			} else {
 				Utils.toast(mContext, "请先选择品牌及车系！");

@@ -212,8 +212,7 @@ public class SelectProvinceCityDialog extends Dialog implements View.OnClickList
 		
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override

@@ -74,7 +74,7 @@ import com.evlelia.jishibang.widget.PictureAlertActivity;
 
 import jsbserver.JsbServer;
 
-/** Jobs 18-22: the questions, asking, the detail, answering (votes, accepting) and the conversation. */
+/** The questions, asking, the detail, answering (votes, accepting) and the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionJobsTest {
 
@@ -343,7 +343,7 @@ public class QuestionJobsTest {
 		return ((AVIMTextMessage) message).getText();
 	}
 
-	// ---- job 18 ----
+	// ---- the question list ----
 
 	/** The avatar a row shows: 0 for a downloaded picture, else the drawable resource. */
 	private static int avatar(ListView list, int i) {
@@ -373,7 +373,7 @@ public class QuestionJobsTest {
 		assertEquals(13, list.getAdapter().getCount());
 	}
 
-	// ---- job 19 ----
+	// ---- asking ----
 
 	@Test
 	public void askWithPicturesFromTheHomePopup() throws Exception {
@@ -429,7 +429,7 @@ public class QuestionJobsTest {
 		assertTrue(rows(listed(home)).startsWith("冷车启动抖动+悬赏12积分,"));
 	}
 
-	// ---- job 20 ----
+	// ---- the detail ----
 
 	@Test
 	public void detailShowsPicturesAndTakesFollowUpsAndReward() throws Exception {
@@ -497,7 +497,7 @@ public class QuestionJobsTest {
 		assertEquals("", replies(id).getJSONObject(0).getString("lastAsk"));
 	}
 
-	// ---- job 21 ----
+	// ---- answering: votes and accepting ----
 
 	@Test
 	public void answerThenVoteAndAccept() throws Exception {
@@ -569,7 +569,7 @@ public class QuestionJobsTest {
 		assertEquals(110, points("1"));
 	}
 
-	// ---- job 22 ----
+	// ---- the conversation ----
 
 	/** Chat texts in the screen's order; "<" for a row on the left (the other member's). */
 	private static String chat(RecyclerView rv) {

@@ -129,7 +129,7 @@ public class AddquestionCountFragment extends BackHandledFragment implements
         // Example: with a balance of 30 and a count of 50, the difference is -20, so the dialog
         // shows and nothing is sent.
         if (count != 0 && user.integral - count < 0) {
-            final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 1);
+            final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
             maker.setEnterText("知道了");
             maker.setRemindMessage("现有积分不足哦，亲！");
             maker.setEnterListener(new View.OnClickListener() {

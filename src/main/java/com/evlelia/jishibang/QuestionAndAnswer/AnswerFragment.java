@@ -115,7 +115,7 @@ public class AnswerFragment extends BackHandledFragment implements View.OnClickL
             case R.id.action_bar_msgbtn:
                 // An empty answer shows a reminder and returns before the submit is scheduled.
                 if (mAnswerMessage == null || mAnswerMessage.length() < 1) {
-                    final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 1);
+                    final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
                     maker.setEnterText("知道了");
                     maker.setRemindMessage("请填写问题内容！");
                     maker.show();

@@ -167,17 +167,17 @@ public class AnswerListAdapter extends BaseAdapter{
                             // The confirm dialog opens only when there is network and the user is
                             // logged in; otherwise the tap does nothing.
                             if(HttpUtils.checkNetworkInfo(mContext)!=0&&Utils.getUserLogInStatus(mContext)){
-                                final GlobalDialog.Maker mMaker=new GlobalDialog.Maker(mContext,1);
-                                mMaker.setRemindMessage("确定已找到满意的答案了吗？");
-                                mMaker.setEnterText("是的");
-                                mMaker.setEnterListener(new View.OnClickListener() {
+                                final GlobalDialog.Maker maker=new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
+                                maker.setRemindMessage("确定已找到满意的答案了吗？");
+                                maker.setEnterText("是的");
+                                maker.setEnterListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         selectAnswer(item);
                                     }
                                 });
-                                mMaker.setCancelText("再看看");
-                                mMaker.show();
+                                maker.setCancelText("再看看");
+                                maker.show();
                             }
                         }
                     });

@@ -191,12 +191,12 @@ public class ChatFragment extends BackHandledFragment implements View.OnClickLis
         });
     }
 
-    private void sendMessage(String textEvent) {
-        if (imConversation == null || textEvent == null) {
+    private void sendMessage(String text) {
+        if (imConversation == null || text == null) {
             return;
         }
         AVIMTextMessage message = new AVIMTextMessage();
-        message.setText(textEvent);
+        message.setText(text);
         itemAdapter.addMessage(message);
         recyclerView.setLayoutManager(layoutManager);
         itemAdapter.notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class QuestionAndAnswerFragment extends BackHandledFragment implements Ba
 		if(!(HttpUtils.checkNetworkInfo(mContext) == 0) && !Utils.getUserLogInStatus(mContext)){
 			// Keeps a second dialog from stacking on one that is already showing.
 			if(mMaker == null || !mMaker.isShowing()){
-				mMaker = new GlobalDialog.Maker(mContext, 1);
+				mMaker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 				mMaker.setRemindMessage("需要登陆才能提问哦,亲！");
 				mMaker.setEnterText("去登陆或注册");
 				mMaker.setEnterListener(new View.OnClickListener() {

@@ -130,7 +130,7 @@ public class QuestionFragment extends BackHandledFragment implements
 		}
 		if(count != 0 && user.integral - count < 0){
 			mContext.setActionBarMessageListener(this);
-			Maker maker = new Maker(mContext, 1);
+			Maker maker = new Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 			maker.setEnterText("知道了");
 			maker.setRemindMessage("现有积分不足哦，亲！");
 			maker.setEnterListener(new OnClickListener(){
@@ -258,7 +258,7 @@ public class QuestionFragment extends BackHandledFragment implements
 		// entry.
 		if (position == mImgPathList.size()) {
 			if (mImgPathList.size() < MAX_ADD_IMGE) {
-				final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 2);
+				final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_GOTO_CAMER);
 				maker.setCameraUploadListener(new OnClickListener() {
 
 					@Override
@@ -295,7 +295,7 @@ public class QuestionFragment extends BackHandledFragment implements
 				Toast.makeText(mContext, "最多只能添加九张图片",Toast.LENGTH_SHORT).show();
 			}
 		}else if(position < mBitmapList.size() && position < mImgPathList.size()){
-			final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 0);
+			final GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_AWAIT_AUDIT);
 			maker.setEnterText("确定");
 			maker.setCancelText("取消");
 			maker.setRemindMessage("确定删除这张图片？");
@@ -334,7 +334,7 @@ public class QuestionFragment extends BackHandledFragment implements
 						// The brand is only required for a new question, and it must be one
 						// CarInfo recognises.
 						if(mCarType == null || mCarType.length() < 1 || !car.includeCarBrand(mCarType)){
-							Maker maker = new Maker(mContext, 1);
+							Maker maker = new Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 							maker.setEnterText("知道了");
 							maker.setRemindMessage("请填写正确的品牌信息！");
 							maker.setEnterListener(new OnClickListener(){
@@ -353,7 +353,7 @@ public class QuestionFragment extends BackHandledFragment implements
 					mHandler.removeCallbacks(checkCount);
 					mHandler.postDelayed(checkCount, 200);					
 				}else{
-					Maker maker = new Maker(mContext, 1);
+					Maker maker = new Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 					maker.setEnterText("知道了");
 					maker.setRemindMessage("请填写问题内容！");
 					maker.setEnterListener(new OnClickListener(){
@@ -730,7 +730,7 @@ public class QuestionFragment extends BackHandledFragment implements
 			for (int i = 0; i < mImgPathList.size(); ++i) {
 				final int pos = i;
 				path = mImgPathList.get(i);
-				moden = (Integer) (mModenMap.get(path));
+				moden = mModenMap.get(path);
 				// Paths already on the OSS host count as uploaded and are skipped.
 				if(!path.contains("oss-cn-beijing.aliyuncs.com")){
 					File file = new File(path);			
@@ -874,8 +874,7 @@ public class QuestionFragment extends BackHandledFragment implements
 
 		int retX=w>h?(w-h)/2:0;//基于原图，取正方形左上角x坐标
 		int retY=w>h?0:(h-w)/2;
-		Bitmap bmp = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null, false);
-		return bmp;
+		return Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null, false);
 	}
 	
 	private int readPictureDegree(String path) {

@@ -228,7 +228,7 @@ public class QuestionListAdapter extends BaseAdapter {
                     switch (Integer.valueOf(userInfo.certification)) {
                         case -1:
                             // 需要认证技师
-                            GlobalDialog.Maker dialog1 = new GlobalDialog.Maker(mContext, 1);
+                            GlobalDialog.Maker dialog1 = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
                             dialog1.setRemindMessage("需要认证技师才可以回答！");
                             dialog1.setEnterText("去认证");
                             dialog1.setEnterListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class QuestionListAdapter extends BaseAdapter {
                             break;
                         case 0:
                             // 审核中
-                            GlobalDialog.Maker dialog2 = new GlobalDialog.Maker(mContext, 1);
+                            GlobalDialog.Maker dialog2 = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
                             dialog2.setRemindMessage("您的资料正在审核中，请耐心等待！");
                             dialog2.setEnterText("我知道了");
                             dialog2.show();
@@ -275,16 +275,16 @@ public class QuestionListAdapter extends BaseAdapter {
 
     protected void makeSpan(ViewHolder viewHolder, String str) {
         Resources resources = mContext.getResources();
-        int mangineHeight = resources.getDimensionPixelOffset(R.dimen.reward_text_height);
-        int mangineWidth = resources.getDimensionPixelOffset(R.dimen.reward_text_width);
+        int marginHeight = resources.getDimensionPixelOffset(R.dimen.reward_text_height);
+        int marginWidth = resources.getDimensionPixelOffset(R.dimen.reward_text_width);
         int start = 0;
         int end = str.length();
         float height = viewHolder.mMessageTop.getPaint().getFontSpacing();
         // Number of lines to indent, truncated. Example: a height of 50 px with 20 px font spacing
         // gives 2 lines.
-        int line = (int) (mangineHeight / height);// 计算缩进行数
+        int line = (int) (marginHeight / height);// 计算缩进行数
         // 5 px of extra gap beyond the reward button's width.
-        MyLeadingMarginSpan2 span2 = new MyLeadingMarginSpan2(mangineWidth + 5, line);
+        MyLeadingMarginSpan2 span2 = new MyLeadingMarginSpan2(marginWidth + 5, line);
         mSpannableString = new SpannableString(str);
         mSpannableString.setSpan(span2, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         viewHolder.mMessageTop.setText(mSpannableString);

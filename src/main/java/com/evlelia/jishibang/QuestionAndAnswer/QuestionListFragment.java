@@ -212,16 +212,16 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 	};
 	
 	private void setupView(){
-		UserInfo mUserInfo = UserInfo.getInstance(mContext);
+		UserInfo userInfo = UserInfo.getInstance(mContext);
 		// The answer button is offered only on other users' questions whose status is not 2.
-		if(!mItemInfo.mUserId.equals(mUserInfo.userId) && mItemInfo.mStatus != 2){
+		if(!mItemInfo.mUserId.equals(userInfo.userId) && mItemInfo.mStatus != 2){
 			mGotoAnswer.setVisibility(View.VISIBLE);
 			mGotoAnswer.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
 					if(!Utils.getUserLogInStatus(mContext)){
-						GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 1);
+						GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 						maker.setRemindMessage("\u9700\u8981\u767b\u9646\u624d\u80fd\u7ee7\u7eed\u64cd\u4f5c,\u4eb2\uff01");
 						maker.setEnterText("\u53bb\u767b\u9646\u6216\u6ce8\u518c");
 						maker.setEnterListener(new View.OnClickListener(){
@@ -241,36 +241,36 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 					}else{
 						// Expects certification to hold an integer string. 0 and -1 show dialogs;
 						// any other value opens the answer screen.
-						int certification = Integer.valueOf(mUserInfo.certification);
+						int certification = Integer.valueOf(userInfo.certification);
 						switch(certification){
 							case 0:
-								GlobalDialog.Maker mMaker2 = new GlobalDialog.Maker(mContext, 1);
-								mMaker2.setRemindMessage("\u60a8\u7684\u8d44\u6599\u6b63\u5728\u5ba1\u6838\u4e2d\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\uff01");
-								mMaker2.setCancelText("\u6211\u77e5\u9053\u4e86");
-								mMaker2.show();
+								GlobalDialog.Maker reviewMaker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
+								reviewMaker.setRemindMessage("\u60a8\u7684\u8d44\u6599\u6b63\u5728\u5ba1\u6838\u4e2d\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\uff01");
+								reviewMaker.setCancelText("\u6211\u77e5\u9053\u4e86");
+								reviewMaker.show();
 								break;
 							case -1:
-								GlobalDialog.Maker mMaker = new GlobalDialog.Maker(mContext, 1);
-								mMaker.setRemindMessage("\u9700\u8981\u8ba4\u8bc1\u6280\u5e08\u624d\u53ef\u4ee5\u56de\u7b54\uff01");
-								mMaker.setEnterText("\u53bb\u8ba4\u8bc1");
-								mMaker.setEnterListener(new View.OnClickListener(){
+								GlobalDialog.Maker certifyMaker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
+								certifyMaker.setRemindMessage("\u9700\u8981\u8ba4\u8bc1\u6280\u5e08\u624d\u53ef\u4ee5\u56de\u7b54\uff01");
+								certifyMaker.setEnterText("\u53bb\u8ba4\u8bc1");
+								certifyMaker.setEnterListener(new View.OnClickListener(){
 
 									@Override
 									public void onClick(View arg0) {
-										ToCertificationUserFragment mToFragment = (ToCertificationUserFragment) mContext.mFragmentMapManager
+										ToCertificationUserFragment toCertification = (ToCertificationUserFragment) mContext.mFragmentMapManager
 												.getFragment(ToCertificationUserFragment.class);
-										QuestionAndAnswerFragment mQAFragment = (QuestionAndAnswerFragment) mContext.mFragmentMapManager.getFragment(QuestionAndAnswerFragment.class);
-										mToFragment.setCurrentFragment(mQAFragment);
+										QuestionAndAnswerFragment currentFragment = (QuestionAndAnswerFragment) mContext.mFragmentMapManager.getFragment(QuestionAndAnswerFragment.class);
+										toCertification.setCurrentFragment(currentFragment);
 										mContext.setTransactionFragment(ToCertificationUserFragment.class);
 									}
 								});
-								mMaker.setCancelText("\u518d\u770b\u770b");
-								mMaker.show();
+								certifyMaker.setCancelText("\u518d\u770b\u770b");
+								certifyMaker.show();
 								break;
 							default:
-								AnswerFragment mFragment = (AnswerFragment) mContext.mFragmentMapManager
+								AnswerFragment answerFragment = (AnswerFragment) mContext.mFragmentMapManager
 										.getFragment(AnswerFragment.class);
-								mFragment.setQuestionMessage(mItemInfo);
+								answerFragment.setQuestionMessage(mItemInfo);
 								mContext.setTransactionFragment(AnswerFragment.class);
 								break;
 						}
@@ -310,7 +310,7 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 		if(mItemInfo.mStatus == 2){
 			mAddCount.setVisibility(View.GONE);
 			mAddQuestion.setVisibility(View.GONE);
-		}else if(mItemInfo.mUserId.equals(mUserInfo.userId)){
+		}else if(mItemInfo.mUserId.equals(userInfo.userId)){
 			mAddCount.setVisibility(View.VISIBLE);
 			mAddCount.setOnClickListener(new View.OnClickListener(){
 
@@ -451,8 +451,8 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 					JSONArray messageArray = null;
 					JSONObject itemobject;
 					AnswerItemInfo iteminfo;
-					JSONObject mJobj = new JSONObject(json);
-					messageArray = mJobj.getJSONArray("replyList");
+					JSONObject jsonObject = new JSONObject(json);
+					messageArray = jsonObject.getJSONArray("replyList");
 					// An empty replyList returns before the clear, so answers already shown stay.
 					if(messageArray == null || messageArray.length() < 1){
 						return;
@@ -524,10 +524,10 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 			return;
 		}
 		if(!Utils.getUserLogInStatus(mContext)){
-			GlobalDialog.Maker mMaker = new GlobalDialog.Maker(mContext, 1);
-    		mMaker.setRemindMessage("\u9700\u8981\u767b\u9646\u624d\u80fd\u70b9\u8d5e\u54e6,\u4eb2\uff01");
-    		mMaker.setEnterText("\u53bb\u767b\u9646\u6216\u6ce8\u518c");
-    		mMaker.setEnterListener(new View.OnClickListener(){
+			GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
+    		maker.setRemindMessage("\u9700\u8981\u767b\u9646\u624d\u80fd\u70b9\u8d5e\u54e6,\u4eb2\uff01");
+    		maker.setEnterText("\u53bb\u767b\u9646\u6216\u6ce8\u518c");
+    		maker.setEnterListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -537,13 +537,13 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 					setUpdata();
 				}
     		});
-    		mMaker.setCancelText("\u7ee7\u7eed\u770b\u770b");
-    		mMaker.show();
+    		maker.setCancelText("\u7ee7\u7eed\u770b\u770b");
+    		maker.show();
 		}else{
 			switch (button.getId())
 	        {
 	        case R.id.answer_up_btn:
-	        	clickUpDown(item,UPDATE);
+	        	clickUpDown(item,UP);
 	            break;
 	        case R.id.answer_down_btn:
 	        	clickUpDown(item,DOWN);
@@ -560,29 +560,29 @@ public class QuestionListFragment extends BackHandledFragment implements Adapter
 	/**
 	 * Sent as the actionType string: "1" for up, "2" for down.
 	 */
-	private final static int UPDATE = 1, DOWN = 2;
+	private final static int UP = 1, DOWN = 2;
 	
 	private void clickUpDown(final AnswerItemInfo item, final int status){
-		UserInfo mUserInfo = UserInfo.getInstance(mContext);
+		UserInfo userInfo = UserInfo.getInstance(mContext);
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("method", "jsb.api.feedBackReply");
-		paramMap.put("sessionKey", mUserInfo.token);
+		paramMap.put("sessionKey", userInfo.token);
 		paramMap.put("replyId", item.mAnswerId);
 		paramMap.put("actionType", "" + status);
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// A rejected response shows a dialog and leaves the counts unchanged. In both
 				// branches mCanChick is cleared, so the item cannot be voted again from this list.
-				if(!HttpUtils.allowClient(arg2)){
-					GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 1);
+				if(!HttpUtils.allowClient(responseBody)){
+					GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 					maker.setRemindMessage("\u4e0d\u53ef\u4ee5\u91cd\u590d\u70b9\u7684\uff0c\u4eb2\uff01");
 					maker.setEnterText("\u6211\u77e5\u9053\u4e86");
 					maker.show();
 				}else{
 					switch(status){
-						case UPDATE:
+						case UP:
 							item.mUpNum++;
 							break;
 						case DOWN:

@@ -69,10 +69,10 @@ public class RightTextHolder extends RecyclerView.ViewHolder {
             contentView.setText(content);
             timeView.setText(time);
             // 设置用户名称
-            String fromName = message.getFrom();
+            String from = message.getFrom();
             // The sender is matched against the asker first, then the answerer. For any other
             // sender, the name and avatar are left as they were.
-            if (fromName.equals(questInfo.mUserId)) {
+            if (from.equals(questInfo.mUserId)) {
                 nameView.setText(questInfo.mUserName);
                 // 设置用户头像
                 if (questInfo.mUserImge != null) {
@@ -80,7 +80,7 @@ public class RightTextHolder extends RecyclerView.ViewHolder {
                 } else {
                     userImg.setImageResource(R.drawable.icon_me_normal);
                 }
-            } else if (fromName.equals(answerItemInfo.mAnswerUserId)) {
+            } else if (from.equals(answerItemInfo.mAnswerUserId)) {
                 nameView.setText(answerItemInfo.mAnswerUserName);
                 // 设置用户头像
                 if (answerItemInfo.mAnswerUserImge != null) {

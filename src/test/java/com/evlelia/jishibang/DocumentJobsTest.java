@@ -79,7 +79,7 @@ import com.evlelia.jishibang.widget.SelectCarLayout;
 
 import jsbserver.JsbServer;
 
-/** Jobs 2-6: the home feed, a document's detail, the documents tab, search, uploading a photo document. */
+/** The home feed, a document's detail, the documents tab, search, uploading a photo document. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
 
@@ -106,7 +106,7 @@ public class DocumentJobsTest {
 		server.stop();
 	}
 
-	// ---- the jobs ----
+	// ---- each screen from its start ----
 
 	@Test
 	public void homeFeedShowsTheNewestDocumentsAndMoreOnScroll() throws Exception {

@@ -240,8 +240,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
         // setParamMap, are sent again with this request.
         paramMap.put("method", "jsb.api.getNewFileList");
         if (Utils.getUserLogInStatus(mContext)) {
-            UserInfo mUserInfo = UserInfo.getInstance(mContext);
-            paramMap.put("userId", mUserInfo.userId);
+            paramMap.put("userId", UserInfo.getInstance(mContext).userId);
         }
         if (!TextUtils.isEmpty(fileType)) {
             paramMap.put("fileType", fileType);
@@ -273,9 +272,9 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                             String carType = obj.getString("carType");
                             String uploadUserName = obj.getString("userName");
                             String type = obj.getString("fileType");
-                            HomeListCarInfo mInfo = new HomeListCarInfo(title, fileFormat, fileId,
+                            HomeListCarInfo info = new HomeListCarInfo(title, fileFormat, fileId,
                                     carBrand, carFamily, carType, uploadUserName, type);
-                            carInfos.add(mInfo);
+                            carInfos.add(info);
                         }
                         // The first page becomes the cached list for this type; later pages are
                         // added to the end of it.
@@ -335,8 +334,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
         }
         paramMap.put("method", "jsb.api.getNewFileList");
         if (Utils.getUserLogInStatus(mContext)) {
-            UserInfo mUserInfo = UserInfo.getInstance(mContext);
-            paramMap.put("userId", mUserInfo.userId);
+            paramMap.put("userId", UserInfo.getInstance(mContext).userId);
         }
         if (!TextUtils.isEmpty(fileType)) {
             paramMap.put("fileType", fileType);
@@ -367,9 +365,9 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                             String carType = obj.getString("carType");
                             String uploadUserName = obj.getString("userName");
                             String type = obj.getString("fileType");
-                            HomeListCarInfo mInfo = new HomeListCarInfo(title, fileFormat, fileId,
+                            HomeListCarInfo info = new HomeListCarInfo(title, fileFormat, fileId,
                                     carBrand, carFamily, carType, uploadUserName, type);
-                            carInfos.add(mInfo);
+                            carInfos.add(info);
                         }
                         // The old list is replaced, not extended, so pages loaded before the
                         // refresh are dropped.
@@ -431,10 +429,10 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                 .inflate(
                         R.layout.action_bar_new_search_view,
                         new RelativeLayout(mContext), false);
-        EditText mEditText = (EditText) mTitleView.findViewById(R.id.action_bar_input);
+        EditText searchInput = (EditText) mTitleView.findViewById(R.id.action_bar_input);
         // Touching the search box opens the search fragment. Returning false lets the EditText
         // handle the touch as usual.
-        mEditText.setOnTouchListener(new View.OnTouchListener() {
+        searchInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 gotoSearch();
@@ -487,7 +485,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
         // Positions outside mNameList are ignored.
         if (pos >= 0 && pos < mNameList.size()) {
             String camera = getResources().getString(R.string.messagebox_camera_tx);
-            CustemObject value = (CustemObject) mNameList.get(pos);
+            CustemObject value = mNameList.get(pos);
             if (value.equals(camera)) {
                 gotoCameraAcvitity();
             }

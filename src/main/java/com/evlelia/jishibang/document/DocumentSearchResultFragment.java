@@ -314,9 +314,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				if (HttpUtils.allowClient(arg2)) {
-					String json = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (HttpUtils.allowClient(responseBody)) {
+					String json = new String(responseBody);
 					try {
 						JSONObject jsonObject = new JSONObject(json);
 
@@ -346,19 +346,17 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 							String carFamily = obj.getString("carFamily");
 							String carType = obj.getString("carType");
 							String uploadUserName = obj.getString("userName");
-							String fileType = obj.getString("fileType");
+							String type = obj.getString("fileType");
 
-							HomeListCarInfo mInfo = new HomeListCarInfo(title,
+							HomeListCarInfo info = new HomeListCarInfo(title,
 									fileFormat, fileId, carBrand, carFamily,
-									carType, uploadUserName, fileType);
+									carType, uploadUserName, type);
 
-							carInfos.add(mInfo);
+							carInfos.add(info);
 						}
 
-						// Past the loop, fileType again means the captured tab name, not the
-						// per-row value, so the cache is keyed by tab. Later pages are appended to
-						// that tab's first list, so the new adapter covers every page loaded so
-						// far.
+						// The cache is keyed by tab. Later pages are appended to that tab's first
+						// list, so the new adapter covers every page loaded so far.
 						if (mCarInfosMap.get(fileType) == null) {
 							mCarInfosMap.put(fileType, carInfos);
 						} else {
@@ -390,9 +388,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				Log.e("test", "onFailure:" + arg3.toString());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				Log.e("test", "onFailure:" + error.toString());
 				mHandler.obtainMessage(LOAD_CAR_FAIL).sendToTarget();
 				mHandler.sendEmptyMessage(LIST_RESTART_MSG);
 
@@ -490,23 +488,23 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mTitleView = inflater.inflate(R.layout.action_bar_search_view,
+		View titleView = inflater.inflate(R.layout.action_bar_search_view,
 				new RelativeLayout(mContext), false);
 
-		ImageButton back = (ImageButton) mTitleView
+		ImageButton back = (ImageButton) titleView
 				.findViewById(R.id.action_bar_back);
-		Button mMessageButton = (Button) mTitleView
+		Button searchButton = (Button) titleView
 				.findViewById(R.id.action_bar_search);
-		ImageView mDeleteImageView = (ImageView) mTitleView
+		ImageView deleteImageView = (ImageView) titleView
 				.findViewById(R.id.action_bar_delete_iv);
-		final EditText mEditText = (EditText) mTitleView
+		final EditText searchInput = (EditText) titleView
 				.findViewById(R.id.action_bar_input);
 
-		mEditText.setText(paramMap.get("keyWords"));
+		searchInput.setText(paramMap.get("keyWords"));
 
 		// Touching the box records this fragment for back navigation and opens the search screen.
 		// Returning false lets the EditText still handle the touch.
-		mEditText.setOnTouchListener(new View.OnTouchListener() {
+		searchInput.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				mContext.mBackFragment = DocumentSearchResultFragment.this;
 				mContext.setTransactionFragment(HomeOrDocumentSearchFragment.class);
@@ -514,13 +512,13 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			}
 		});
 
-		mActionBar.setCustomView(mTitleView);
+		mActionBar.setCustomView(titleView);
 
 		back.setOnClickListener(this);
-		mMessageButton.setVisibility(View.INVISIBLE);
-		mDeleteImageView.setVisibility(View.INVISIBLE);
+		searchButton.setVisibility(View.INVISIBLE);
+		deleteImageView.setVisibility(View.INVISIBLE);
 
-		mActionBar.setCustomView(mTitleView);
+		mActionBar.setCustomView(titleView);
 	}
 
 	private void gotoCameraAcvitity() {
@@ -668,9 +666,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				if (HttpUtils.allowClient(arg2)) {
-					String json = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (HttpUtils.allowClient(responseBody)) {
+					String json = new String(responseBody);
 					try {
 						JSONObject jsonObject = new JSONObject(json);
 
@@ -695,13 +693,13 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 							String carFamily = obj.getString("carFamily");
 							String carType = obj.getString("carType");
 							String uploadUserName = obj.getString("userName");
-							String fileType = obj.getString("fileType");
+							String type = obj.getString("fileType");
 
-							HomeListCarInfo mInfo = new HomeListCarInfo(title,
+							HomeListCarInfo info = new HomeListCarInfo(title,
 									fileFormat, fileId, carBrand, carFamily,
-									carType, uploadUserName, fileType);
+									carType, uploadUserName, type);
 
-							carInfos.add(mInfo);
+							carInfos.add(info);
 						}
 
 						mCarInfosMap.remove(fileType);
@@ -733,9 +731,9 @@ public class DocumentSearchResultFragment extends BackHandledFragment
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				Log.e("test", "onFailure:" + arg3.toString());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				Log.e("test", "onFailure:" + error.toString());
 				mHandler.obtainMessage(LOAD_CAR_FAIL).sendToTarget();
 				mHandler.sendEmptyMessage(LIST_RESTART_MSG);
 

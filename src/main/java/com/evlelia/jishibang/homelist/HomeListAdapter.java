@@ -65,7 +65,7 @@ public class HomeListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0;
 	}
@@ -95,13 +95,13 @@ public class HomeListAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		HomeListCarInfo mCarInfo = mCarInfos.get(position);
+		HomeListCarInfo carInfo = mCarInfos.get(position);
 		// The title may carry HTML markup, which is shown as styled text.
-		holder.mTitle.setText(Html.fromHtml(mCarInfo.getTitle()));
-		holder.mBrand.setText(mCarInfo.getCarBrand());
-		holder.mSeries.setText(mCarInfo.getCarFamily());
-		holder.mMessage.setText(mCarInfo.getCarType());
-		String fileType = mCarInfo.getFileType();
+		holder.mTitle.setText(Html.fromHtml(carInfo.getTitle()));
+		holder.mBrand.setText(carInfo.getCarBrand());
+		holder.mSeries.setText(carInfo.getCarFamily());
+		holder.mMessage.setText(carInfo.getCarType());
+		String fileType = carInfo.getFileType();
 		// The icon is chosen by file type text. Any other type clears the background a recycled
 		// row may still carry.
 		if("电路图".equalsIgnoreCase(fileType))

@@ -126,8 +126,8 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 		arl.setDrawRes(resIds);
 		arl.setAllowAutoRoll(true);
 		mImageButton = (ImageButton) view.findViewById(R.id.actionbar_camera_ibtn);
-		Button mEditText = (Button) view.findViewById(R.id.action_bar_input);
-		mEditText.setOnClickListener(new View.OnClickListener() {
+		Button searchButton = (Button) view.findViewById(R.id.action_bar_input);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -197,11 +197,11 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 							String carType = obj.getString("carType");
 							String uploadUserName = obj.getString("userName");
 							String fileType = obj.getString("fileType");
-							HomeListCarInfo mInfo = new HomeListCarInfo(title, fileFormat, fileId, carBrand,
+							HomeListCarInfo info = new HomeListCarInfo(title, fileFormat, fileId, carBrand,
 									carFamily, carType, uploadUserName, fileType);
 							// Pages accumulate in one list, and the adapter is rebuilt over all
 							// rows so far.
-							mCarInfos.add(mInfo);
+							mCarInfos.add(info);
 						}
 						// The UI is changed only from mHandler, never directly inside the
 						// callback.
@@ -405,7 +405,7 @@ public class HomeListFragment extends BackHandledFragment implements View.OnClic
 
 	// 列表 单项点击事件,进入消息详情
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// When checkNetworkInfo returns 0, the click is ignored.
 		if (HttpUtils.checkNetworkInfo(mContext) == 0)
 			return;

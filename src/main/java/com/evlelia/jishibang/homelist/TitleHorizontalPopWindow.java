@@ -86,7 +86,7 @@ public class TitleHorizontalPopWindow extends PopupWindow{
         mRootView = LayoutInflater.from(mContext).inflate(R.layout.horizonta_title_popwin_layout, null);
         mLayout = (LinearLayout) mRootView.findViewById(R.id.horizonta_title_layout);
         mBlurLayout = (FrameLayout)mRootView.findViewById(R.id.blur_layout);
-        mBlurview = (View)mRootView.findViewById(R.id.blur_view);
+        mBlurview = mRootView.findViewById(R.id.blur_view);
         mBlurLayout.setVisibility(View.GONE);
         setContentView(mRootView);
         // mContext must be an Activity whose action bar has a custom view. The popup takes that

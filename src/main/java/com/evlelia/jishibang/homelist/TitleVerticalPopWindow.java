@@ -65,15 +65,15 @@ public class TitleVerticalPopWindow extends PopupWindow{
     public void setButtonClickListener(View.OnClickListener listener){
         switch(moden){
             case 0:{
-                Button mPaipai = (Button) mRootView.findViewById(R.id.paipai_btn);
-                Button mAskBtn = (Button) mRootView.findViewById(R.id.ask_btn);
-                mPaipai.setOnClickListener(listener);
-                mAskBtn.setOnClickListener(listener);
+                Button paipaiBtn = (Button) mRootView.findViewById(R.id.paipai_btn);
+                Button askBtn = (Button) mRootView.findViewById(R.id.ask_btn);
+                paipaiBtn.setOnClickListener(listener);
+                askBtn.setOnClickListener(listener);
                 break;
             }
             case 1:{
-                Button mPaipaiBtn = (Button) mRootView.findViewById(R.id.paipai_btn);
-                mPaipaiBtn.setOnClickListener(listener);
+                Button paipaiBtn = (Button) mRootView.findViewById(R.id.paipai_btn);
+                paipaiBtn.setOnClickListener(listener);
                 break;
             }
         }

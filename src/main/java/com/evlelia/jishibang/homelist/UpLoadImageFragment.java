@@ -123,9 +123,9 @@ public class UpLoadImageFragment extends BackHandledFragment implements View.OnC
         // fileType's initial value.
         mTagLayoutGroup = new ArrayList<UpLoadtagLayout>();
         addNewTagItem();
-        RadioGroup mGroup = (RadioGroup)mView.findViewById(R.id.upload_filetype_rg);
-        mGroup.setOnCheckedChangeListener(occl);
-        ((RadioButton)mGroup.findViewById(R.id.upload_filetype_rb_diagram)).setChecked(true);
+        RadioGroup fileTypeGroup = (RadioGroup)mView.findViewById(R.id.upload_filetype_rg);
+        fileTypeGroup.setOnCheckedChangeListener(occl);
+        ((RadioButton)fileTypeGroup.findViewById(R.id.upload_filetype_rb_diagram)).setChecked(true);
     }
 
     // 添加新标签栏目
@@ -354,8 +354,7 @@ public class UpLoadImageFragment extends BackHandledFragment implements View.OnC
                 // title and tags are valid and a car brand is chosen. A missing brand gives no
                 // message.
                 if(HttpUtils.checkNetworkInfo(mContext) == 0) break;
-                boolean ret = getAllTag();
-                if(ret && mSelect.getCarBrand() != null){
+                if(getAllTag() && mSelect.getCarBrand() != null){
                     UpLoadFiletoOSS();
                 }
                 break;

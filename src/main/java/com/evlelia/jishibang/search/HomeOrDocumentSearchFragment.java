@@ -31,8 +31,7 @@ public class HomeOrDocumentSearchFragment extends BackHandledFragment implements
 		setupActionBar();
 		initRadioGroup();
 		
-		View view = inflater.inflate(R.layout.fragment_home_document_search, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_home_document_search, container, false);
 	}
 	
 	@Override

@@ -166,7 +166,7 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 	 */
 	private void loadAnswerData() {
 		if (this.mQuestionListAdapter == null) {
-			final List<Question> mQuestionList =new ArrayList<Question>();
+			final List<Question> questionList =new ArrayList<Question>();
 			// Every outcome message dismisses this dialog in mHandler.
 			mDialog = ProgressDialog.show(mContext, "", "资料加载中...", false);
 			Map<String, String> questionParamMap = new HashMap<String, String>();
@@ -199,12 +199,12 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 								String id = obj.getString("questionId");
 								Question question = new Question(id, description, 
 										createTimeFormat, userName, userImage, reward, rewardType);
-								mQuestionList.add(question);
+								questionList.add(question);
 							}
 							// The adapter is cached even when the list is empty, so returning to
 							// this tab shows SHOW_EMPTY without a new request.
-							mQuestionListAdapter = new QuestionListHomeAdapter(mContext, mQuestionList);
-							if (mQuestionList.size() > 0) {
+							mQuestionListAdapter = new QuestionListHomeAdapter(mContext, questionList);
+							if (questionList.size() > 0) {
 								mHandler.obtainMessage(SHOW_WENDA_LIST).sendToTarget();
 							} else {
 								mHandler.obtainMessage(SHOW_EMPTY).sendToTarget();
@@ -249,7 +249,7 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 	private void loadDocumentData() {
 		if (mDucomentListAdapter == null) {
 			// Same pattern as loadAnswerData, but it sends keyWords to the file search method.
-			final List<HomeListCarInfo> mDocumentList = new ArrayList<HomeListCarInfo>();
+			final List<HomeListCarInfo> documentList = new ArrayList<HomeListCarInfo>();
 			mDialog = ProgressDialog.show(mContext, "", "资料加载中...", false);
 			Map<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("method", "jsb.api.searchFileList");
@@ -274,12 +274,12 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 								String carType=obj.getString("carType");
 								String uploadUserName=obj.getString("userName");
 								String fileType=obj.getString("fileType");
-								HomeListCarInfo mInfo = new HomeListCarInfo(title, fileFormat, fileId, carBrand, carFamily, carType, uploadUserName, fileType);
-								mDocumentList.add(mInfo);
+								HomeListCarInfo info = new HomeListCarInfo(title, fileFormat, fileId, carBrand, carFamily, carType, uploadUserName, fileType);
+								documentList.add(info);
 							}
 							// It is cached even when empty, as with the question adapter.
-							mDucomentListAdapter = new HomeListAdapter(mContext, mDocumentList);
-							if (mDocumentList.size() > 0) {
+							mDucomentListAdapter = new HomeListAdapter(mContext, documentList);
+							if (documentList.size() > 0) {
 								mHandler.obtainMessage(SHOW_DOCUMENT_LIST).sendToTarget();
 							} else {
 								mHandler.obtainMessage(SHOW_EMPTY).sendToTarget();
@@ -393,15 +393,15 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 	
 	private void addTitlebtninActionBar() {
 		final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mTitleView = inflater.inflate(R.layout.action_bar_search_view, new RelativeLayout(mContext), false);
-		ImageButton back = (ImageButton) mTitleView.findViewById(R.id.action_bar_back);
-		Button mMessageButton = (Button) mTitleView.findViewById(R.id.action_bar_search);
-		ImageView mDeleteImageView = (ImageView) mTitleView.findViewById(R.id.action_bar_delete_iv);
-		EditText mEditText = (EditText) mTitleView.findViewById(R.id.action_bar_input);
+		View titleView = inflater.inflate(R.layout.action_bar_search_view, new RelativeLayout(mContext), false);
+		ImageButton back = (ImageButton) titleView.findViewById(R.id.action_bar_back);
+		Button searchButton = (Button) titleView.findViewById(R.id.action_bar_search);
+		ImageView deleteImageView = (ImageView) titleView.findViewById(R.id.action_bar_delete_iv);
+		EditText searchInput = (EditText) titleView.findViewById(R.id.action_bar_input);
 		// The box shows the current query. Any touch goes back to the search input screen, and
 		// returning false lets the EditText still get the event.
-		mEditText.setText(descripitonOrKeywords);
-		mEditText.setOnTouchListener(new View.OnTouchListener() {
+		searchInput.setText(descripitonOrKeywords);
+		searchInput.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -409,11 +409,11 @@ public class HomeSearchResultFragment extends BackHandledFragment implements Car
 				return false;
 			}
 		});
-		mActionBar.setCustomView(mTitleView);
+		mActionBar.setCustomView(titleView);
 		back.setOnClickListener(this);
 		// The search button and delete icon are hidden because this bar only displays the query.
-		mMessageButton.setVisibility(View.INVISIBLE);
-		mDeleteImageView.setVisibility(View.INVISIBLE);
+		searchButton.setVisibility(View.INVISIBLE);
+		deleteImageView.setVisibility(View.INVISIBLE);
 	}
 	
 	private void initRadioGroup() {

@@ -50,7 +50,7 @@ import com.evlelia.jishibang.utils.Utils;
 
 import jsbserver.JsbServer;
 
-/** Jobs 7-10: register, log in and out, forgotten password, change password. */
+/** Register, log in and out, forgotten password, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -79,7 +79,7 @@ import kankan.wheel.widget.WheelView;
 
 import jsbserver.JsbServer;
 
-/** Jobs 11-17, 23 and 24: Me and its screens, the debug screen and the city table. */
+/** Me and its screens, the debug screen and the city table. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
 
@@ -278,7 +278,7 @@ public class MeJobsTest {
 		handle.invoke(service, intent);
 	}
 
-	// ---- job 11: Me ----
+	// ---- Me ----
 
 	@Test
 	public void meShowsTheUserAndEachRowOpensItsScreen() throws Exception {
@@ -333,7 +333,7 @@ public class MeJobsTest {
 		assertEquals("提交", ((TextView) barButton(home)).getText().toString());
 	}
 
-	// ---- job 12: edit profile ----
+	// ---- edit profile ----
 
 	@Test
 	public void editProfileSavesNameEmailAndCroppedAvatar() throws Exception {
@@ -395,7 +395,7 @@ public class MeJobsTest {
 		assertEquals(stored, serverUser().getString("imageUrl"));
 	}
 
-	// ---- job 13: my uploads and my collections ----
+	// ---- my uploads and my collections ----
 
 	@Test
 	public void uploadsAndCollectionsOpenTheRowOfTheShownCategory() throws Exception {
@@ -454,7 +454,7 @@ public class MeJobsTest {
 		assertEquals(Arrays.asList("CS75异响排查案例"), titles(uploads));
 	}
 
-	// ---- job 14: messages ----
+	// ---- messages ----
 
 	@Test
 	public void openingAnUnreadMessageShowsItAndMarksItRead() throws Exception {
@@ -498,7 +498,7 @@ public class MeJobsTest {
 		assertEquals("0", serverUser().getString("messageCount"));
 	}
 
-	// ---- job 15: certification ----
+	// ---- certification ----
 
 	@Test
 	public void certificationIsCheckedSentWithPhotosAndThenShownReadOnly() throws Exception {
@@ -588,7 +588,7 @@ public class MeJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// ---- job 16: followed brands ----
+	// ---- followed brands ----
 
 	@Test
 	public void followedBrandsAreAddedByLetterDeletedAndSaved() throws Exception {
@@ -657,7 +657,7 @@ public class MeJobsTest {
 		assertEquals("暂无关注品牌", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 17: about, feedback, system settings ----
+	// ---- about, feedback, system settings ----
 
 	@Test
 	public void aboutFeedbackAndSystemSettings() throws Exception {
@@ -689,7 +689,7 @@ public class MeJobsTest {
 		open(home, R.id.setting_update_password_layout, UpdatePasswordFragment.class);
 	}
 
-	// ---- job 23: the debug screen ----
+	// ---- the debug screen ----
 
 	@Test
 	public void threeQuickTapsOnTheAboutLogoOpenTheDebugSwitches() throws Exception {
@@ -726,7 +726,7 @@ public class MeJobsTest {
 		}
 	}
 
-	// ---- job 24: the city table ----
+	// ---- the city table ----
 
 	@Test
 	public void cityServiceBuildsTheCityTableFromTheWeatherDatabase() throws Exception {

@@ -72,9 +72,9 @@ public class AttentionCarFragment extends BackHandledFragment implements View.On
         return mView;
     }
 
-    private void initListView(View mView) {
-        mLayout = (LinearLayout) mView.findViewById(R.id.attention_car_linearlayout);
-        mListView = (ListView) mView.findViewById(R.id.attention_car_listview);
+    private void initListView(View view) {
+        mLayout = (LinearLayout) view.findViewById(R.id.attention_car_linearlayout);
+        mListView = (ListView) view.findViewById(R.id.attention_car_listview);
 
         UserInfo userInfo = UserInfo.getInstance(mContext);
         Map<String, String> paramMap = new HashMap<String, String>();
@@ -83,9 +83,9 @@ public class AttentionCarFragment extends BackHandledFragment implements View.On
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                if (HttpUtils.allowClient(arg2)) {
-                    String json = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (HttpUtils.allowClient(responseBody)) {
+                    String json = new String(responseBody);
                     JSONArray result;
                     // Each brandList element needs "code" and "name" strings. If one is missing,
                     // getString throws and the catch drops the whole response, so no message is
@@ -114,7 +114,7 @@ public class AttentionCarFragment extends BackHandledFragment implements View.On
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
 
@@ -127,8 +127,8 @@ public class AttentionCarFragment extends BackHandledFragment implements View.On
         HttpUtils.asyncHttpClientPost(paramMap, responseHandler);
     }
 
-    private void initButton(View mView) {
-        Button mBtn = (Button)mView.findViewById(R.id.attention_car_save_btn);
+    private void initButton(View view) {
+        Button mBtn = (Button)view.findViewById(R.id.attention_car_save_btn);
         mBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,15 +239,15 @@ public class AttentionCarFragment extends BackHandledFragment implements View.On
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                if (HttpUtils.allowClient(arg2)) {
-                    String json = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (HttpUtils.allowClient(responseBody)) {
+                    String json = new String(responseBody);
                 }
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.e("test", "onFailure:"+arg3.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.e("test", "onFailure:"+error.toString());
             }
 
             @Override

@@ -68,9 +68,9 @@ public class LoginFragment extends Fragment implements View.OnTouchListener,View
 			switch (msg.what) {
 			case MSG_GOTO_HOME:
 				
-				UserInfo buserInfo = UserInfo.getInstance(mContext);
+				UserInfo userInfo = UserInfo.getInstance(mContext);
 				//登录即时通讯账号
-				AVIClientManager.getInstance().getClient(buserInfo.userId,new AVIMClientCallback() {
+				AVIClientManager.getInstance().getClient(userInfo.userId,new AVIMClientCallback() {
 					@Override
 					public void done(AVIMClient avimClient, AVIMException e) {}
 				});
@@ -214,13 +214,13 @@ public class LoginFragment extends Fragment implements View.OnTouchListener,View
 					byte[] responseBody) {
 
 				if (HttpUtils.allowClient(responseBody)) {
-					UserInfo buserInfo = UserInfo.getInstance(mContext);
-					buserInfo.readBaseUserInfo(responseBody);
-					buserInfo.upDataUserInfo();
+					UserInfo userInfo = UserInfo.getInstance(mContext);
+					userInfo.readBaseUserInfo(responseBody);
+					userInfo.upDataUserInfo();
 				
 					// 用户登陆统计代码
 					if(!Utils.DEBUG)
-						MobclickAgent.onProfileSignIn(buserInfo.userId);
+						MobclickAgent.onProfileSignIn(userInfo.userId);
 					mhandler.sendEmptyMessage(MSG_GOTO_HOME);
 
 				} else {

@@ -140,12 +140,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 		paramMap.put("mobile", mPhoneNum);
 		AsyncHttpResponseHandler responseHandler=new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				mTimeButton.startTimer();
-				if(HttpUtils.allowClient(arg2)) {
+				if(HttpUtils.allowClient(responseBody)) {
 					Utils.toast(mContext, R.string.welcome_login_send_successful);
 				}else {
-					ArrayList<Integer> lis=HttpUtils.getErrorCount(arg2);
+					ArrayList<Integer> lis=HttpUtils.getErrorCount(responseBody);
 					if(lis.contains(101)) {
 						Utils.toast(mContext, R.string.welcome_login_usedphone);
 					}else {
@@ -156,7 +156,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mTimeButton.startTimer();
 				Utils.toast(mContext, R.string.welcome_login_sendfailure);
 			}
@@ -215,14 +215,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 		AsyncHttpResponseHandler responseHandler=new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				if(HttpUtils.allowClient(arg2)) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if(HttpUtils.allowClient(responseBody)) {
 					UserInfo info=UserInfo.getInstance(mContext);
-					info.readBaseUserInfo(arg2);
+					info.readBaseUserInfo(responseBody);
 					info.upDataUserInfo();
 					mHandler.sendEmptyMessage(MAG_GOTO_USERINFO);
 				}else {
-					ArrayList<Integer> lis=HttpUtils.getErrorCount(arg2);
+					ArrayList<Integer> lis=HttpUtils.getErrorCount(responseBody);
 					
 					if(lis.contains(101)) {
 						Utils.toast(mContext, R.string.welcome_login_usedphone);
@@ -233,7 +233,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Utils.toast(mContext, R.string.register_failure);
 			}
 		};

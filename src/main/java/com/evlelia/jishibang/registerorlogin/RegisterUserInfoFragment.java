@@ -114,7 +114,7 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 			mContext.startHomeActivity(HomeListFragment.class.getName());
 			break;
 		case R.id.register_userinfo_layout:
-			GlobalDialog.Maker diaolg=new GlobalDialog.Maker(mContext, 2);
+			GlobalDialog.Maker diaolg=new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_GOTO_CAMER);
 			diaolg.setCameraUploadListener(new View.OnClickListener() {
 				
 				@Override
@@ -147,7 +147,7 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 	private void doSave() {
 		mNickname=mNicknameedit.getText().toString();
 		if(mNickname==null||mNickname.length()<=0) {
-			GlobalDialog.Maker dialog=new GlobalDialog.Maker(mContext, 1);
+			GlobalDialog.Maker dialog=new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 			dialog.setRemindMessage("昵称不能为空");
 			dialog.setEnterText("知道了");
 			dialog.setEnterListener(new View.OnClickListener() {
@@ -193,7 +193,6 @@ public class RegisterUserInfoFragment extends BackHandledFragment implements Vie
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		RegisterOrLoginActivity mContext=this.mContext;
 		if(resultCode==mContext.RESULT_OK){
 			switch (requestCode) {
 			case 1020:

@@ -114,7 +114,7 @@ public class MeAndSettingsMainFragment extends BackHandledFragment{
 
 	private void init(View view) {
 		int visibility;
-		boolean mLogin = Utils.getUserLogInStatus(mContext);
+		boolean loggedIn = Utils.getUserLogInStatus(mContext);
 		final UserInfo user = UserInfo.getInstance(mContext);
 		
 		mEditCarlayout = (LinearLayout) view.findViewById(R.id.setting_edit_car_layout);
@@ -126,7 +126,7 @@ public class MeAndSettingsMainFragment extends BackHandledFragment{
 		mUserName = (TextView) view.findViewById(R.id.setting_user_name);
 		userimg = (CircleImageView) view.findViewById(R.id.setting_user_img);
 		
-		if(mLogin){
+		if(loggedIn){
 			if(user.imageUrl != null){
 				initUserHead(user.imageUrl);
 			}else{
@@ -135,28 +135,28 @@ public class MeAndSettingsMainFragment extends BackHandledFragment{
 		}else{
 			userimg.setImageResource(R.drawable.me_unlogin_normal);
 		}
-		mUserName.setText(mLogin?user.userName:mContext.getString(R.string.fragment_settings_loginorregistered));
+		mUserName.setText(loggedIn?user.userName:mContext.getString(R.string.fragment_settings_loginorregistered));
 
-		visibility = mLogin?View.VISIBLE:View.GONE;
+		visibility = loggedIn?View.VISIBLE:View.GONE;
 		mEditCarlayout.setVisibility(visibility);
 		
-		visibility = mLogin?View.VISIBLE:View.GONE;
+		visibility = loggedIn?View.VISIBLE:View.GONE;
 		mCollectionlayout.setVisibility(visibility);
 		
 		visibility = View.GONE;
 		mAnswerlayout.setVisibility(visibility);
 		
-		visibility = mLogin?View.VISIBLE:View.GONE;
+		visibility = loggedIn?View.VISIBLE:View.GONE;
 		mMessagelayout.setVisibility(visibility);
 		
-		visibility = mLogin?View.VISIBLE:View.GONE;
+		visibility = loggedIn?View.VISIBLE:View.GONE;
 		mCertificationlayout.setVisibility(visibility);
 		
-		mUserName.setText(mLogin?user.userName:mContext.getResources().getString(R.string.welcome_login_and_registered));
+		mUserName.setText(loggedIn?user.userName:mContext.getResources().getString(R.string.welcome_login_and_registered));
 		
 		TextView mMessageCount = (TextView) view.findViewById(R.id.setting_message_num_text);
 		
-		if(mLogin){
+		if(loggedIn){
 			if(Integer.valueOf(user.messageCount)>0){
 				mMessageCount.setText(user.messageCount);
 			}else{

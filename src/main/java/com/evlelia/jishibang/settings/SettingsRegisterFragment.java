@@ -21,9 +21,7 @@ public class SettingsRegisterFragment extends BackHandledFragment implements Vie
 		mContext = (MechanicalEngineerHelperActivity)getActivity();	
 		setupActionBar();		
 		initRadioGroup();
-		View mView = inflater.inflate( R.layout.settings_register_fragment, container, false );		
-		
-		return mView;
+		return inflater.inflate( R.layout.settings_register_fragment, container, false );
 	}
 	
 	private void setupActionBar() {

@@ -27,8 +27,7 @@ public class SettingsUploadItemLayout extends RelativeLayout implements View.OnC
 	public SettingsUploadItemLayout(Context context) {
 		super(context);
 		mContext = context;
-		LayoutInflater lift = LayoutInflater.from(context);
-		lift.inflate(R.layout.to_certification_user_upload_itemlayout, this);
+		LayoutInflater.from(context).inflate(R.layout.to_certification_user_upload_itemlayout, this);
 		mDeletebtn = (Button) findViewById(R.id.del_btn);
 		mAgainbtn = (Button) findViewById(R.id.again_btn);
 		mImageView = (ImageView) findViewById(R.id.imageView);

@@ -199,8 +199,7 @@ public class SystemSettingFragment extends Fragment {
 			userinfo.clearUserInfo();
 			
 			if(!Utils.DEBUG)MobclickAgent.onProfileSignOff();
-			UserInfo mUserInfo = UserInfo.getInstance(mContext);
-			AVIClientManager.getInstance().getClient(mUserInfo.userId, new AVIMClientCallback() {
+			AVIClientManager.getInstance().getClient(UserInfo.getInstance(mContext).userId, new AVIMClientCallback() {
 	            @Override
 	            public void done(AVIMClient avimClient, AVIMException e) {
 	            }

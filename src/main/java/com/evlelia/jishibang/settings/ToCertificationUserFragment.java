@@ -569,8 +569,7 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 	private Runnable UpLoadFile = new Runnable() {
 		@Override
 		public void run() {
-			boolean ok = checkInPut();
-			if (ok) {
+			if (checkInPut()) {
 				mUpLoadProgressDialog = new UpLoadProgressDialog(mContext);
 				mUpLoadProgressDialog.show();
 				UpLoadFiletoOSS();
@@ -589,7 +588,7 @@ public class ToCertificationUserFragment extends BackHandledFragment implements
 		mCity = mCityedit.getText().toString();
 		mCompany = mCompanyedit.getText().toString();
 
-		GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, 1);
+		GlobalDialog.Maker maker = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_REMIND_MESSAGE);
 		if (mRealname == null || mRealname.length() <= 0) {
 			maker.setRemindMessage(R.string.fragment_settings_certification_noname);
 			maker.setCancelText("我知道了");

@@ -47,23 +47,23 @@ public class UpdatePasswordFragment extends Fragment implements View.OnClickList
 	}
 
 	private void registerByAsyncHttpClientPost() {
-		String mPassWrod = mPasWordEdit.getText().toString();
-		String mRepeatPassWrod = mRepeatEdit.getText().toString();
+		String password = mPasWordEdit.getText().toString();
+		String repeatPassword = mRepeatEdit.getText().toString();
 		
-		if (mPassWrod == null || mPassWrod.length() <= 0
-				|| mRepeatPassWrod == null || mRepeatPassWrod.length() <= 0) {
+		if (password == null || password.length() <= 0
+				|| repeatPassword == null || repeatPassword.length() <= 0) {
 			Utils.toast(mContext, R.string.welcome_login_nopassword);
-		} else if (!mPassWrod.equals(mRepeatPassWrod)) {
+		} else if (!password.equals(repeatPassword)) {
 			Utils.toast(mContext, R.string.welcome_login_password_notsame);
-		} else if (!Utils.isRightPassWord(mPassWrod) || !Utils.isRightPassWord(mRepeatPassWrod)) {
+		} else if (!Utils.isRightPassWord(password) || !Utils.isRightPassWord(repeatPassword)) {
 			Utils.toast(mContext, R.string.welcome_login_errpassword);
 		} else {
-			UserInfo mUserInfo = UserInfo.getInstance(mContext);
+			UserInfo userInfo = UserInfo.getInstance(mContext);
 			
 			Map<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("method", "jsb.api.updatePassword");
-			paramMap.put("sessionKey", mUserInfo.token);
-			paramMap.put("password", Md5Util.makeMd5Sum(mRepeatPassWrod.getBytes()));
+			paramMap.put("sessionKey", userInfo.token);
+			paramMap.put("password", Md5Util.makeMd5Sum(repeatPassword.getBytes()));
 
 			AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 

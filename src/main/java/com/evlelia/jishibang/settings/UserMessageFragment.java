@@ -89,7 +89,7 @@ public class UserMessageFragment extends Fragment {
 
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
 
                 Log.e("test", "onFailure:" + error.toString());
@@ -97,13 +97,13 @@ public class UserMessageFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (HttpUtils.allowClient(responseBody)) {
 
-                    String error = new String(responseBody);
+                    String json = new String(responseBody);
                     try {
 
-                        JSONObject result = new JSONObject(error);
+                        JSONObject result = new JSONObject(json);
                         JSONArray array = result.getJSONArray("messageList");
 
                         // An empty messageList leaves mSystemMessages and the list view as they
@@ -275,11 +275,11 @@ public class UserMessageFragment extends Fragment {
         paramMap.put("messageId", id);
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
             }
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 String message = userinfo.messageCount;
                 // messageCount is kept as a string, so it is parsed, decremented and written back,

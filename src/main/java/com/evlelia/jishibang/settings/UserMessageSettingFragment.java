@@ -241,7 +241,7 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
                 break;
 
             case R.id.setting_user_img_layout:
-                GlobalDialog.Maker diaolg = new GlobalDialog.Maker(mContext, 2);
+                GlobalDialog.Maker diaolg = new GlobalDialog.Maker(mContext, GlobalDialog.STYLE_GOTO_CAMER);
                 diaolg.setCameraUploadListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -316,7 +316,6 @@ public class UserMessageSettingFragment extends BackHandledFragment implements
      * result other than RESULT_OK is ignored and mPath keeps its last value.
      */
     public void onResult(int requestCode, int resultCode, Intent data) {
-        MechanicalEngineerHelperActivity mContext = this.mContext;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1020:
